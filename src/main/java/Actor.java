@@ -163,31 +163,31 @@ public class Actor {
     }
 
     private void updateMovement() {
-        if (GameState.health <= 0 && GameState.levelIndex != 3) {
+        if (GameState.life <= 0 && GameState.level != 3) {
             ++this.idleTicks;
             if (this.idleTicks > 20) {
                 GameState.gameOver = true;
                 return;
             }
-            GameState.busy = true;
+            GameState.pendingStart = true;
             if (this.type == 25) {
                 this.playSequence(5, false);
             }
         }
-        if (GameState.pauseLatched && GameView.paused) {
-            GameState.resumeLatch = GameState.pauseLatched;
+        if (GameState.pauseA && GameView.paused) {
+            GameState.lockA = GameState.pauseA;
         }
-        if (GameState.pauseLatched && GameView.paused) {
-            GameState.pauseLatched = false;
+        if (GameState.pauseA && GameView.paused) {
+            GameState.pauseA = false;
         }
-        if (!GameView.paused && GameState.resumeLatch) {
-            GameState.pauseLatched = GameState.resumeLatch;
-            GameState.resumeLatch = false;
+        if (!GameView.paused && GameState.lockA) {
+            GameState.pauseA = GameState.lockA;
+            GameState.lockA = false;
         }
-        if (GameState.levelIndex == 3) {
-            GameState.pauseLatched = false;
+        if (GameState.level == 3) {
+            GameState.pauseA = false;
         }
-        if (GameState.moveLock != 0 || GameState.pauseLatched || GameState.busy) {
+        if (GameState.L4 != 0 || GameState.pauseA || GameState.pendingStart) {
             return;
         }
         if (GameView.paused && this.type != 49 && this.type != 9 && this.type != 40) {
@@ -220,7 +220,7 @@ public class Actor {
     }
 
     public void act() {
-        if (GameState.moveLock != 0) {
+        if (GameState.L4 != 0) {
             return;
         }
         switch (this.type) {
@@ -228,14 +228,14 @@ public class Actor {
                 if (GameView.keysHeld == 0 && !GameState.catchFlag) {
                     this.playSequence(2, false);
                 }
-                if (GameState.levelIndex != 2 && GameView.keysHeld == 0) {
+                if (GameState.level != 2 && GameView.keysHeld == 0) {
                     this.playSequence(2, false);
                 }
                 if (this.cooldown > 0) {
                     --this.cooldown;
                 }
-                if (GameState.health < 0) {
-                    GameState.health = 0;
+                if (GameState.life < 0) {
+                    GameState.life = 0;
                 }
                 break;
             case 24: {
@@ -258,8 +258,8 @@ public class Actor {
                     }
                 }
                 if (this.overlapsActor(this)) {
-                    --GameState.health;
-                    GameView.vibrate(100);
+                    --GameState.life;
+                    GameView.vibrate2(100);
                     break;
                 }
                 break;
@@ -267,7 +267,7 @@ public class Actor {
             case 25: {
                 this.x = TileMap.scrollX + 15;
                 this.y = 35;
-                switch (GameState.health) {
+                switch (GameState.life) {
                     case 0: {
                         this.playSequence(5, true);
                         break;
@@ -304,7 +304,7 @@ public class Actor {
                 }
                 this.x = source.x;
                 this.y = source.y;
-                final Actor screenManager = findAlignedActor(GameState.column);
+                final Actor screenManager = findAlignedActor(GameState.pageCursor);
                 if (screenManager != null) {
                     this.y = screenManager.y;
                     this.x = screenManager.x;
@@ -319,23 +319,23 @@ public class Actor {
                 }
                 this.x = source.x;
                 this.y = source.y;
-                if (GameState.abilityB) {
+                if (GameState.eventB) {
                     this.playSequence(0, false);
                     this.chasing = true;
                     break;
                 }
                 this.playSequence(1, false);
                 this.chasing = false;
-                if (GameState.vars[3] == 0) {
-                    GameState.vars[2] = -20;
+                if (GameState.scoreE[3] == 0) {
+                    GameState.scoreE[2] = -20;
                     break;
                 }
                 break;
             }
             case 48: {
-                if (GameState.abilityA) {
+                if (GameState.eventA) {
                     this.playSequence(0, false);
-                } else if (!GameState.abilityA) {
+                } else if (!GameState.eventA) {
                     this.playSequence(1, false);
                 }
                 this.x = Actor.player.x;
@@ -343,18 +343,18 @@ public class Actor {
                 break;
             }
             case 23: {
-                GameState.vars[2] += GameState.vars[4];
-                if (GameState.vars[2] >= 234 && GameState.vars[2] < GameView.screenHeight) {
-                    GameState.vars[4] = 0;
-                    GameState.vars[2] = 234;
+                GameState.scoreE[2] += GameState.scoreE[4];
+                if (GameState.scoreE[2] >= 234 && GameState.scoreE[2] < GameView.screenHeight) {
+                    GameState.scoreE[4] = 0;
+                    GameState.scoreE[2] = 234;
                 }
                 else {
                     this.restorePosition();
                 }
-                if (GameState.vars[3] == 0) {
-                    GameState.lastStateTick = GameView.frameCounter;
+                if (GameState.scoreE[3] == 0) {
+                    GameState.eventFrame = GameView.frameCounter;
                 }
-                if (GameState.vars[3] == 1) {
+                if (GameState.scoreE[3] == 1) {
                     switch (this.getInputCommand()) {
                         case 1: {
                             this.playSequence(1, true);
@@ -377,8 +377,8 @@ public class Actor {
                             break;
                         }
                     }
-                    if (GameView.frameCounter - GameState.lastStateTick > 6) {
-                        GameState.vars[3] = 0;
+                    if (GameView.frameCounter - GameState.eventFrame > 6) {
+                        GameState.scoreE[3] = 0;
                         this.playSequence(5, true);
                     }
                 }
@@ -387,7 +387,7 @@ public class Actor {
                     Actor.lastTriggerTick = GameView.frameCounter;
                     switch (this.getInputCommand()) {
                         case 1: {
-                            GameState.abilityA = true;
+                            GameState.eventA = true;
                             break;
                         }
                         case 2: {
@@ -400,13 +400,13 @@ public class Actor {
                             break;
                         }
                         case 4: {
-                            GameState.abilityB = true;
+                            GameState.eventB = true;
                             break;
                         }
                         case 0: {
-                            GameState.health += 3;
-                            if (GameState.health >= 5) {
-                                GameState.health = 5;
+                            GameState.life += 3;
+                            if (GameState.life >= 5) {
+                                GameState.life = 5;
                                 break;
                             }
                             break;
@@ -414,18 +414,18 @@ public class Actor {
                     }
                     GameState.hintX = this.y - TileMap.scrollY - 10;
                     GameState.hintY = this.x - TileMap.scrollX - 10;
-                    GameState.vars[3] = 0;
+                    GameState.scoreE[3] = 0;
                     this.playSequence(5, true);
                 }
                 this.updateTrigger();
                 break;
             }
             case 51: {
-                if (GameState.inputLocked) {
+                if (GameState.canAdvance) {
                     this.playSequence(9, true);
                     break;
                 }
-                switch (GameState.row) {
+                switch (GameState.slotCursor) {
                     case 0: {
                         this.playSequence(0, true);
                         break;
@@ -462,33 +462,33 @@ public class Actor {
             }
             case 29: {
                 this.playSequence(0, false);
-                if (this.getParam(0) == 2 && GameState.marks[0] / 4 >= 1) {
+                if (this.getParam(0) == 2 && GameState.saveData[0] / 4 >= 1) {
                     this.playSequence(1, false);
                 }
                 break;
             }
             case 30: {
                 this.playSequence(0, false);
-                if (this.getParam(0) == 2 && GameState.marks[0] / 4 >= 2) {
+                if (this.getParam(0) == 2 && GameState.saveData[0] / 4 >= 2) {
                     this.playSequence(1, false);
                 }
                 break;
             }
             case 32: {
-                if (!GameState.firstToggle) {
+                if (!GameState.flagLeft) {
                     if (this.getParam(1) == 0) {
                         this.playSequence(1, true);
                     }
-                } else if (this.getParam(1) == 0 && GameState.row != 0) {
+                } else if (this.getParam(1) == 0 && GameState.slotCursor != 0) {
                     this.playSequence(0, false);
                 }
-                if (!GameState.secondToggle) {
+                if (!GameState.flagRight) {
                     if (this.getParam(1) == 1) {
                         this.playSequence(1, true);
                     }
                     break;
                 }
-                if (this.getParam(1) == 1 && GameState.row != 3) {
+                if (this.getParam(1) == 1 && GameState.slotCursor != 3) {
                     this.playSequence(0, true);
                 }
                 break;
@@ -530,14 +530,14 @@ public class Actor {
                 break;
             }
             case 35: {
-                if (GameState.row == 0) {
+                if (GameState.slotCursor == 0) {
                     if (this.x < GameView.screenWidth / 2) {
                         this.playSequence(1, true);
                         break;
                     }
                     break;
                 }
-                else if (GameState.row == 3) {
+                else if (GameState.slotCursor == 3) {
                     if (this.x > GameView.screenWidth / 2) {
                         this.playSequence(1, true);
                         break;
@@ -554,8 +554,8 @@ public class Actor {
                 break;
             }
             case 38: {
-                if (GameState.stage == 3) {
-                    switch (GameState.column) {
+                if (GameState.screenMode == 3) {
+                    switch (GameState.pageCursor) {
                         case 0: {
                             this.playSequence(0, true);
                             break;
@@ -590,7 +590,7 @@ public class Actor {
             case 44: {
                 this.x = 80;
                 this.y = 87;
-                switch (this.pattern[GameState.row + GameState.column * 4]) {
+                switch (this.pattern[GameState.slotCursor + GameState.pageCursor * 4]) {
                     case 1: {
                         this.playSequence(0, true);
                         break;
@@ -623,18 +623,18 @@ public class Actor {
                 }
                 this.x = pauseFramePlacer.x;
                 this.y = pauseFramePlacer.y + 5;
-                if (GameState.mode == 0) {
+                if (GameState.toggleIndex == 0) {
                     this.playSequence(0, true);
                     break;
                 }
-                if (GameState.mode == 1) {
+                if (GameState.toggleIndex == 1) {
                     this.playSequence(1, true);
                     break;
                 }
                 break;
             }
             case 46: {
-                switch (GameState.menuItem) {
+                switch (GameState.mainCursor) {
                     case 0: {
                         this.playSequence(0, false);
                         break;
@@ -692,8 +692,8 @@ public class Actor {
                 break;
             }
             case 33: {
-                if (GameState.inputLocked) {
-                    switch (GameState.row) {
+                if (GameState.canAdvance) {
+                    switch (GameState.slotCursor) {
                         case 0: {
                             this.playSequence(0, true);
                             break;
@@ -720,22 +720,22 @@ public class Actor {
             }
             case 27: {
                 this.playSequence(1, false);
-                if (this.getParam(0) == 2 && this.getParam(1) == 0 && (GameState.marks[0] == 0 || GameState.marks[0] == 1 || GameState.marks[0] == 2 || GameState.marks[0] >= 3)) {
+                if (this.getParam(0) == 2 && this.getParam(1) == 0 && (GameState.saveData[0] == 0 || GameState.saveData[0] == 1 || GameState.saveData[0] == 2 || GameState.saveData[0] >= 3)) {
                     this.playSequence(0, false);
-                    if (GameState.marks[0] > 3) {
+                    if (GameState.saveData[0] > 3) {
                         break;
                     }
                     GameState.variant = 0;
                 }
-                if (this.getParam(0) == 2 && this.getParam(1) == 1 && (GameState.marks[0] == 4 || GameState.marks[0] == 5 || GameState.marks[0] == 6 || GameState.marks[0] >= 7)) {
+                if (this.getParam(0) == 2 && this.getParam(1) == 1 && (GameState.saveData[0] == 4 || GameState.saveData[0] == 5 || GameState.saveData[0] == 6 || GameState.saveData[0] >= 7)) {
                     this.playSequence(0, false);
-                    if (GameState.marks[0] > 7) {
+                    if (GameState.saveData[0] > 7) {
                         break;
                     }
                     GameState.variant = 1;
                 }
                 if (this.getParam(0) == 2 && this.getParam(1) == 2
-                        && (GameState.marks[0] == 8 || GameState.marks[0] == 9 || GameState.marks[0] == 10 || GameState.marks[0] == 11)) {
+                        && (GameState.saveData[0] == 8 || GameState.saveData[0] == 9 || GameState.saveData[0] == 10 || GameState.saveData[0] == 11)) {
                     this.playSequence(0, false);
                     GameState.variant = 2;
                 }
@@ -743,7 +743,7 @@ public class Actor {
             }
             case 53: {
                 this.playSequence(0, false);
-                if (GameState.stage == 2) {
+                if (GameState.screenMode == 2) {
                     if (this.getParam(0) == 2 && this.getParam(1) == 0) {}
                     if (this.getParam(0) == 2 && this.getParam(1) == 1) {}
                     if (this.getParam(0) == 2 && this.getParam(1) == 2) {}
@@ -764,8 +764,8 @@ public class Actor {
                         break;
                     }
                 }
-                else if (GameState.stage == 3) {
-                    if (GameState.inputLocked) {
+                else if (GameState.screenMode == 3) {
+                    if (GameState.canAdvance) {
                         if (this.getParam(0) == 3) {
                             this.playSequence(1, false);
                             break;
@@ -785,7 +785,7 @@ public class Actor {
     public static Actor findAlignedActor(final int screenId) {
         for (int i = GameView.actorCount - 1; i >= 0; --i) {
             final Actor actor = GameView.actors[i];
-            if ((actor.type == 26 || actor.type == 29 || actor.type == 30) && GameState.stage == 2 && actor.getParam(1) == screenId) {
+            if ((actor.type == 26 || actor.type == 29 || actor.type == 30) && GameState.screenMode == 2 && actor.getParam(1) == screenId) {
                 return actor;
             }
         }
@@ -1114,10 +1114,10 @@ public class Actor {
         int screenY = this.y - camY;
         boolean hidden = false;
         if (this.type == 42) {
-            if (GameState.stage == 100) {
+            if (GameState.screenMode == 100) {
                 return;
             }
-            if (GameState.stage == 1 || GameState.stage == 8 || GameState.stage == 13) {
+            if (GameState.screenMode == 1 || GameState.screenMode == 8 || GameState.screenMode == 13) {
                 if (this.getParam(0) == 21) {
                     return;
                 }
@@ -1125,7 +1125,7 @@ public class Actor {
                     return;
                 }
             }
-            if (GameState.stage == 6 || GameState.stage == 5 || GameState.stage == 13 || GameState.stage == 1) {
+            if (GameState.screenMode == 6 || GameState.screenMode == 5 || GameState.screenMode == 13 || GameState.screenMode == 1) {
                 if (this.getParam(0) == 20) {
                     return;
                 }
@@ -1133,12 +1133,12 @@ public class Actor {
                     return;
                 }
             }
-            if (GameState.levelIndex != 3) {
+            if (GameState.level != 3) {
                 if (GameView.paused) {
-                    if (this.sequence == 1 && GameState.stage == 11) {
+                    if (this.sequence == 1 && GameState.screenMode == 11) {
                         return;
                     }
-                    if (GameState.stage == 5 && this.sequence == 0) {
+                    if (GameState.screenMode == 5 && this.sequence == 0) {
                         return;
                     }
                 }
@@ -1159,16 +1159,16 @@ public class Actor {
                 }
                 this.animation.drawWith(g, x, y, this.isFlipX(), this.isFlipY(), this.frame, this.values);
             }
-            else if (GameState.stage == 7) {
+            else if (GameState.screenMode == 7) {
                 this.animation.drawWith(g, screenX, screenY, this.isFlipX(), this.isFlipY(), this.frame, this.values);
             }
         }
         if (this.type == 52) {
-            if (this.getParam(0) == GameState.stage) {
+            if (this.getParam(0) == GameState.screenMode) {
                 this.animation.drawWith(g, screenX, screenY, this.isFlipX(), this.isFlipY(), this.frame, this.values);
             }
         }
-        if (this.getParam(0) == -9 && (GameState.stage == 1 || GameState.stage == 2 || GameState.stage == 5 || GameState.stage == 6 || GameState.stage == 4 || GameState.stage == -3)) {
+        if (this.getParam(0) == -9 && (GameState.screenMode == 1 || GameState.screenMode == 2 || GameState.screenMode == 5 || GameState.screenMode == 6 || GameState.screenMode == 4 || GameState.screenMode == -3)) {
             hidden = true;
         }
         if (this.type == 49) {
@@ -1183,7 +1183,7 @@ public class Actor {
                 }
             }
         }
-        else if (GameState.levelIndex != 3) {
+        else if (GameState.level != 3) {
             if (this.type != 42) {
                 if (this.type != 28) {
                     if (this.type != 25) {
@@ -1192,18 +1192,18 @@ public class Actor {
                 }
             }
         }
-        else if (this.getParam(0) == 3 && GameState.stage == 12) {
+        else if (this.getParam(0) == 3 && GameState.screenMode == 12) {
             this.animation.drawWith(g, screenX, screenY, this.isFlipX(), this.isFlipY(), this.frame, this.values);
         }
-        if (this.type == 28 && (GameState.stage == 2 || GameState.stage == 3)) {
+        if (this.type == 28 && (GameState.screenMode == 2 || GameState.screenMode == 3)) {
             this.animation.drawWith(g, screenX, screenY, this.isFlipX(), this.isFlipY(), this.frame, this.values);
         }
         if (this.type == 25) {
             this.animation.drawWith(g, 10, 40, this.isFlipX(), this.isFlipY(), this.frame, this.values);
         }
-        if (GameState.levelIndex == 3) {
+        if (GameState.level == 3) {
             g.setClip(0, 0, GameView.screenWidth, GameView.screenHeight);
-            if (GameState.stage == 8) {
+            if (GameState.screenMode == 8) {
                 if (GameView.cachedImage1 == null) {
                     GameView.cachedImage1 = GameView.loadNamedImage("over");
                 }
@@ -1213,7 +1213,7 @@ public class Actor {
                 g.drawImage(GameView.cachedImage1, (GameView.screenWidth - GameView.cachedImage1.getWidth()) / 2, (GameView.screenHeight - GameView.cachedImage1.getHeight()) / 3 >> 1, 20);
                 g.drawImage(GameView.cachedImage2, (GameView.screenWidth - GameView.cachedImage2.getWidth()) / 2, GameView.screenHeight - GameView.cachedImage2.getHeight() >> 1, 20);
             }
-            else if (GameState.stage == 10) {
+            else if (GameState.screenMode == 10) {
                 if (GameView.cachedImage3 == null) {
                     GameView.cachedImage3 = GameView.loadNamedImage("passlevelimg");
                 }
@@ -1231,7 +1231,7 @@ public class Actor {
     }
 
     public static void steerPlayer() {
-        if (GameView.paused || GameState.pauseLatched || Actor.player == null || GameState.levelIndex == 3) {
+        if (GameView.paused || GameState.pauseA || Actor.player == null || GameState.level == 3) {
             return;
         }
         if (GameView.isHeld(1)) {
@@ -1269,16 +1269,16 @@ public class Actor {
     }
 
     public int getInputCommand() {
-        return GameState.vars[0];
+        return GameState.scoreE[0];
     }
 
     public void restorePosition() {
-        this.x = GameState.vars[1];
-        this.y = GameState.vars[2];
+        this.x = GameState.scoreE[1];
+        this.y = GameState.scoreE[2];
     }
 
     public void chase() {
-        if (GameState.abilityB) {
+        if (GameState.eventB) {
             if (findByType(47) == null) {
                 return;
             }
@@ -1300,7 +1300,7 @@ public class Actor {
                 this.vy = 0;
             }
         }
-        else if (!GameState.abilityB && this.chasing) {
+        else if (!GameState.eventB && this.chasing) {
             for (int i = GameView.actorCount - 1; i >= 0; --i) {
                 final Actor actor = GameView.actors[i];
                 if (actor.type == 9 || actor.type == 10 || actor.type == 11) {
@@ -1310,18 +1310,18 @@ public class Actor {
             }
         }
         if (Actor.player.overlapsActor(this)) {
-            if (Actor.player.cooldown == 0 && !GameState.abilityA) {
-                --GameState.health;
-                GameView.vibrate(100);
-                ++GameState.hits;
+            if (Actor.player.cooldown == 0 && !GameState.eventA) {
+                --GameState.life;
+                GameView.vibrate2(100);
+                ++GameState.score;
                 if (!GameState.catchFlag) {
                     Actor.player.playSequence(3, true);
                 }
                 Actor.player.cooldown = 10;
-                GameState.moveLock = 5;
+                GameState.L4 = 5;
             }
             final Actor marker = findByType(39);
-            if (marker == null || GameState.abilityA) {
+            if (marker == null || GameState.eventA) {
                 return;
             }
             marker.playSequence(0, false);
@@ -1339,19 +1339,19 @@ public class Actor {
         if (this.getParam(0) == 1) {
             final int offsetX = this.x - TileMap.scrollX;
             // fallen below the map: respawn at the top at a random column
-            if (this.y > TileMap.rowCount * 9 + 10) {
+            if (this.y > TileMap.cellHeight * 9 + 10) {
                 if (this.getParam(0) == 4) {
                     return;
                 }
                 this.setParam(0);
                 this.ay = 0;
                 this.y = -TileMap.scrollY;
-                this.x = GameView.random(60, 180) + TileMap.scrollX;
-                if (GameState.score >= GameState.targetScores[GameState.level]) {
-                    GameState.targetReached = true;
+                this.x = GameView.randomInRange(60, 180) + TileMap.scrollX;
+                if (GameState.drawScore >= GameState.typeE[GameState.levelIndex]) {
+                    GameState.advanceLevel = true;
                 }
-                if (GameState.level == 11 && GameState.finalScore >= GameState.targetScores[GameState.level]) {
-                    GameState.stage = 10;
+                if (GameState.levelIndex == 11 && GameState.drawScore >= GameState.typeE[GameState.levelIndex]) {
+                    GameState.screenMode = 10;
                 }
             }
             if (this.vx < 0) {
@@ -1370,7 +1370,7 @@ public class Actor {
         if (this.triggered) {
             switch (this.getInputCommand()) {
                 case 1: {
-                    GameState.abilityA = false;
+                    GameState.eventA = false;
                     break;
                 }
                 case 2: {
@@ -1383,7 +1383,7 @@ public class Actor {
                     break;
                 }
                 case 4: {
-                    GameState.abilityB = false;
+                    GameState.eventB = false;
                     break;
                 }
             }
@@ -1415,6 +1415,6 @@ public class Actor {
     }
 
     public boolean isStage(final int stage) {
-        return GameState.stage == stage;
+        return GameState.screenMode == stage;
     }
 }

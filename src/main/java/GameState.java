@@ -274,6 +274,30 @@ public class GameState {
     public static int  L4 = 0;
 
     /**
+     * Menu cursors: main menu item, page, stage slot on the page, settings row and game-over choice.
+     */
+    public static int mainCursor = 0;
+    public static int pageCursor = 0;
+    public static int slotCursor = 0;
+    public static int toggleIndex = 0;
+    public static int confirmIndex = 0;
+    public static boolean canAdvance = false;
+    public static boolean flagLeft = false;
+    public static boolean flagRight = false;
+    /**
+     * Set when the last life is lost. GameView.paint then opens the game-over screen.
+     */
+    public static boolean pendingStart = false;
+    public static boolean savedVibration = false;
+    public static boolean catchFlag = false;
+    public static boolean facingLeft = false;
+    public static int pushSpeed = 0;
+    public static int hintX = 0;
+    public static int hintY = 0;
+    public static int pickupId = 0;
+    public static int variant = 0;
+
+    /**
      * render reads index 0 and index 7, and checkWarning reads indexes 1 to 5.
      */
     public static String[] tipStrings = {
@@ -418,7 +442,7 @@ public class GameState {
             if (GameView.isPressed(64)) {
                 return;
             }
-            Actor.updateAll();
+            Actor.steerPlayer();
             break;
         }
     }
@@ -439,7 +463,7 @@ public class GameState {
         switch(state) {
         case 0:
             logoChangeTime = System.currentTimeMillis();
-            game.initLogo();
+            game.updateScreenSize();
             break;
         case 5:
             xiugaiEffect();
@@ -608,7 +632,7 @@ public class GameState {
                 // an event checked before the camera and scene draw, so overlays drawn later sit
                 // on top.
                 updateScoreDisplay();
-                GameView.drawBackground();
+                GameView.clearFrame();
                 Tick();
                 checkEvent();
                 game.camera.render(graphics);
@@ -961,7 +985,7 @@ public class GameState {
         {
             // If no free actor is available, the spawn's parameters and score tick are used up but
             // nothing is placed.
-            em=Actor.obtainFree();
+            em=Actor.findChaser();
             if (em != null)
             {
                 em.setParam(1);
@@ -996,8 +1020,8 @@ public class GameState {
         enemyF = true;
         enemyData[0] = 1;
         // With a 240 px screen, x falls between 90 and 150, plus the map's view offset.
-        enemyData[1] = GameView.randomInRange(GameView.screenWidth / 2 - 30, GameView.screenWidth / 2 + 30) + TileMap.viewX; // 随机位置
-        enemyData[2] = TileMap.CELL_H * 9; // 固定高度
+        enemyData[1] = GameView.randomInRange(GameView.screenWidth / 2 - 30, GameView.screenWidth / 2 + 30) + TileMap.scrollX; // 随机位置
+        enemyData[2] = TileMap.cellHeight * 9; // 固定高度
         if (randomMotion) {
             // ay is 1 or 2 and picks the vy bound pair. Math.abs keeps vy non-negative while vx
             // may take either sign.
@@ -1027,7 +1051,7 @@ public class GameState {
         // Picks an event kind 0..4 and an x near the screen centre, starting 20 px above the top.
         // The frame number is stored in eventFrame.
         scoreE[0] = GameView.randomInRange(0, 4);
-        scoreE[1] = GameView.randomInRange(GameView.screenWidth / 2 - 30, GameView.screenWidth / 2 + 30) + TileMap.viewX;
+        scoreE[1] = GameView.randomInRange(GameView.screenWidth / 2 - 30, GameView.screenWidth / 2 + 30) + TileMap.scrollX;
         scoreE[2] = -20;
         scoreE[3] = 1;
         scoreE[4] = 6;

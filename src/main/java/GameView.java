@@ -142,7 +142,7 @@ public class GameView extends Canvas implements Runnable {
       defaultFont = Font.getDefaultFont();
       smallFontHeight = smallFont.getHeight();
       largeFontHeight = largeFont.getHeight();
-      GameState.init();
+      GameState.initSmallWH();
    }
 
    public void updateScreenSize() {
@@ -154,7 +154,7 @@ public class GameView extends Canvas implements Runnable {
    public void updateCenter() {
       centerX = screenWidth >> 1;
       centerY = screenHeight >> 1;
-      GameState.layout();
+      GameState.getHandBk_WH();
       TileMap.setViewport(screenWidth, screenHeight);
    }
 
@@ -272,7 +272,7 @@ public class GameView extends Canvas implements Runnable {
    }
 
    public void showNotify() {
-      GameState.soundEnabled = soundEnabled;
+      GameState.autoFire = soundEnabled;
       if (wasHidden) {
       }
 
@@ -280,20 +280,20 @@ public class GameView extends Canvas implements Runnable {
    }
 
    public void hideNotify() {
-      if (GameState.appState == 5) {
+      if (GameState.currentState == 5) {
          paused = true;
-         GameState.save();
-         soundEnabled = GameState.soundEnabled;
-         GameState.soundEnabled = false;
+         GameState.writeRecord(12);
+         soundEnabled = GameState.autoFire;
+         GameState.autoFire = false;
          Actor.player.playSequence(2, true);
          clearKeys();
          SoundPlayer.stopCurrent();
          wasHidden = true;
-         if (GameState.levelIndex == 3) {
-            GameState.screenState = 1;
+         if (GameState.level == 3) {
+            GameState.screenMode = 1;
             paused = false;
          } else {
-            GameState.screenState = 11;
+            GameState.screenMode = 11;
          }
       }
    }
@@ -309,25 +309,25 @@ public class GameView extends Canvas implements Runnable {
 
       latchKeys();
       GameState.graphics = g;
-      this.gameState.updateState();
-      this.gameState.drawState();
-      this.gameState.drawHud();
+      this.gameState.update();
+      this.gameState.render();
+      this.gameState.updateScene();
       if (GameState.pendingStart) {
-         GameState.selectGroup(3);
+         GameState.loadGamePlay(3);
          GameState.pendingStart = false;
-         GameState.screenState = 8;
-         GameState.showHint = false;
+         GameState.screenMode = 8;
+         GameState.showHints = false;
       }
 
    }
 
    public void updateGame() {
-      if (GameState.messageShown) {
+      if (GameState.gameOver) {
          switch(keysPressed) {
          case 16:
          case 32:
          case 53:
-            GameState.messageShown = false;
+            GameState.gameOver = false;
             break;
          default:
             break;
@@ -336,7 +336,7 @@ public class GameView extends Canvas implements Runnable {
          return;
       }
 
-      if (GameState.levelIndex != 3) {
+      if (GameState.level != 3) {
          switch(keysPressed) {
          case 16:
          case 32:
@@ -345,15 +345,15 @@ public class GameView extends Canvas implements Runnable {
             redrawPending = true;
             if (stepCounter > levelMax) {
                stepCounter = 1;
-               GameState.turnEnded = false;
+               GameState.warningShown = false;
                textCursor = 0;
                if (!GameState.unlocked[0]) {
                   GameState.unlocked[0] = true;
                   break;
                }
 
-               if (GameState.stats[3] != 0) {
-                  switch(GameState.stats[0]) {
+               if (GameState.scoreE[3] != 0) {
+                  switch(GameState.scoreE[0]) {
                   case 0:
                      GameState.unlocked[1] = true;
                      break;
@@ -376,18 +376,18 @@ public class GameView extends Canvas implements Runnable {
             }
             break;
          case 64:
-            GameState.resetGame();
-            GameState.screenState = 11;
+            GameState.pauseGame();
+            GameState.screenMode = 11;
             stepCounter = levelMax;
             if (stepCounter > levelMax) {
                stepCounter = 1;
-               GameState.turnEnded = false;
+               GameState.warningShown = false;
                if (!GameState.unlocked[0]) {
                   GameState.unlocked[0] = true;
                }
 
-               if (GameState.stats[3] != 0) {
-                  switch(GameState.stats[0]) {
+               if (GameState.scoreE[3] != 0) {
+                  switch(GameState.scoreE[0]) {
                   case 0:
                      GameState.unlocked[1] = true;
                      break;
@@ -414,7 +414,7 @@ public class GameView extends Canvas implements Runnable {
          }
       }
 
-      switch(GameState.screenState) {
+      switch(GameState.screenMode) {
       case -3:
          switch(keysPressed) {
          case 16:
@@ -429,7 +429,7 @@ public class GameView extends Canvas implements Runnable {
             exitRequested = true;
             break;
          case 64:
-            GameState.screenState = 1;
+            GameState.screenMode = 1;
             break;
          default:
             break;
@@ -466,28 +466,28 @@ public class GameView extends Canvas implements Runnable {
          case 16:
          case 32:
          case 53:
-            if (GameState.levelIndex == 3) {
+            if (GameState.level == 3) {
                switch(GameState.mainCursor) {
                case 0:
-                  GameState.pageMode = 2;
+                  GameState.ur = 2;
                   break;
                case 1:
-                  GameState.screenState = 2;
+                  GameState.screenMode = 2;
                   break;
                case 2:
-                  GameState.screenState = -3;
+                  GameState.screenMode = -3;
                   break;
                case 3:
-                  GameState.screenState = 4;
+                  GameState.screenMode = 4;
                   break;
                case 4:
-                  GameState.screenState = 5;
+                  GameState.screenMode = 5;
                   break;
                case 5:
-                  GameState.screenState = 6;
+                  GameState.screenMode = 6;
                   break;
                case 6:
-                  GameState.screenState = 7;
+                  GameState.screenMode = 7;
                   break;
                default:
                   break;
@@ -522,11 +522,11 @@ public class GameView extends Canvas implements Runnable {
          case 32:
          case 53:
             if (GameState.pageCursor <= GameState.saveData[0] / 4) {
-               GameState.screenState = 3;
+               GameState.screenMode = 3;
             }
             break;
          case 64:
-            GameState.screenState = 1;
+            GameState.screenMode = 1;
             break;
          default:
             break;
@@ -557,16 +557,16 @@ public class GameView extends Canvas implements Runnable {
          case 53:
             if (GameState.saveData[0] >= GameState.slotCursor + GameState.pageCursor * 4) {
                if (GameState.slotCursor + GameState.pageCursor * 4 < GameState.saveData[0]) {
-                  GameState.screenState = 12;
+                  GameState.screenMode = 12;
                   break;
                }
 
-               GameState.pageMode = 1;
-               GameState.saveData[0] = GameState.selectedLevel = GameState.slotCursor + GameState.pageCursor * 4;
+               GameState.ur = 1;
+               GameState.saveData[0] = GameState.levelIndex = GameState.slotCursor + GameState.pageCursor * 4;
             }
             break;
          case 64:
-            GameState.screenState = 2;
+            GameState.screenMode = 2;
             break;
          default:
             break;
@@ -623,13 +623,13 @@ public class GameView extends Canvas implements Runnable {
          case 16:
          case 32:
          case 53:
-            GameState.screenState = 1;
-            GameState.soundEnabled = soundEnabled;
+            GameState.screenMode = 1;
+            GameState.autoFire = soundEnabled;
             GameState.savedVibration = vibrationEnabled;
             break;
          case 64:
-            GameState.screenState = 1;
-            soundEnabled = GameState.soundEnabled;
+            GameState.screenMode = 1;
+            soundEnabled = GameState.autoFire;
             vibrationEnabled = GameState.savedVibration;
             break;
          default:
@@ -647,11 +647,11 @@ public class GameView extends Canvas implements Runnable {
                elapsedTicks = 0;
                displayOffsetTarget = 0;
                displayOffset = 0;
-               GameState.screenState = 1;
+               GameState.screenMode = 1;
             }
             break;
          case 64:
-            GameState.screenState = 1;
+            GameState.screenMode = 1;
             break;
          default:
             break;
@@ -668,11 +668,11 @@ public class GameView extends Canvas implements Runnable {
                elapsedTicks = 0;
                displayOffsetTarget = 0;
                displayOffset = 0;
-               GameState.screenState = 1;
+               GameState.screenMode = 1;
             }
             break;
          case 64:
-            GameState.screenState = 1;
+            GameState.screenMode = 1;
             break;
          default:
             break;
@@ -683,20 +683,20 @@ public class GameView extends Canvas implements Runnable {
          case 16:
          case 32:
          case 53:
-            GameState.onFinish(12);
+            GameState.writeRecord(12);
             exitRequested = true;
             break;
          case 64:
-            GameState.screenState = 1;
-            GameState.elapsed = 0;
-            GameState.showHint = false;
+            GameState.screenMode = 1;
+            GameState.L2 = 0;
+            GameState.showHints = false;
             break;
          default:
             break;
          }
          break;
       case 8:
-         if (GameState.levelIndex != 3) {
+         if (GameState.level != 3) {
             return;
          }
 
@@ -723,27 +723,27 @@ public class GameView extends Canvas implements Runnable {
          case 32:
          case 53:
             if (GameState.confirmIndex == 0) {
-               GameState.screenState = 1;
-               GameState.elapsed = 0;
-               GameState.showHint = false;
-               GameState.stats[3] = 0;
-               GameState.stats[2] = -20;
-               GameState.saveData[0] = GameState.selectedLevel;
-               GameState.saveData[1] = GameState.savedCount;
-               GameState.saveData[3] = GameState.lives;
+               GameState.screenMode = 1;
+               GameState.L2 = 0;
+               GameState.showHints = false;
+               GameState.scoreE[3] = 0;
+               GameState.scoreE[2] = -20;
+               GameState.saveData[0] = GameState.levelIndex;
+               GameState.saveData[1] = GameState.drawScore;
+               GameState.saveData[3] = GameState.life;
                break;
             }
 
             if (GameState.confirmIndex == 1) {
-               GameState.playSound(12);
-               GameState.selectGroup(GameState.selectedLevel / 4);
+               GameState.readRecord(12);
+               GameState.loadGamePlay(GameState.levelIndex / 4);
                SoundPlayer.stopCurrent();
-               GameState.pageMode = 0;
-               GameState.lives = 3;
-               GameState.stats[3] = 0;
-               GameState.stats[2] = -20;
-               GameState.nextLevel();
-               GameState.screenState = 100;
+               GameState.ur = 0;
+               GameState.life = 3;
+               GameState.scoreE[3] = 0;
+               GameState.scoreE[2] = -20;
+               GameState.resetScoreState();
+               GameState.screenMode = 100;
             }
             break;
          default:
@@ -753,7 +753,7 @@ public class GameView extends Canvas implements Runnable {
       case 10:
          switch(keysPressed) {
          case 32:
-            GameState.screenState = 1;
+            GameState.screenMode = 1;
             break;
          default:
             break;
@@ -764,14 +764,14 @@ public class GameView extends Canvas implements Runnable {
          case 16:
          case 32:
          case 53:
-            GameState.pageMode = 1;
+            GameState.ur = 1;
             inputText = "";
             textCursor = 0;
-            GameState.saveData[0] = GameState.selectedLevel = GameState.slotCursor + GameState.pageCursor * 4;
+            GameState.saveData[0] = GameState.levelIndex = GameState.slotCursor + GameState.pageCursor * 4;
             redrawPending = true;
             break;
          case 64:
-            GameState.screenState = 3;
+            GameState.screenMode = 3;
             break;
          default:
             break;
@@ -782,14 +782,14 @@ public class GameView extends Canvas implements Runnable {
          case 16:
          case 32:
          case 53:
-            GameState.soundEnabled = true;
+            GameState.autoFire = true;
             soundEnabled = true;
-            GameState.screenState = 1;
+            GameState.screenMode = 1;
             break;
          case 64:
-            GameState.soundEnabled = false;
+            GameState.autoFire = false;
             soundEnabled = false;
-            GameState.screenState = 1;
+            GameState.screenMode = 1;
             break;
          default:
             break;
@@ -809,7 +809,7 @@ public class GameView extends Canvas implements Runnable {
             exitRequested = true;
             break;
          case 64:
-            GameState.screenState = 1;
+            GameState.screenMode = 1;
             break;
          default:
             break;
@@ -821,7 +821,7 @@ public class GameView extends Canvas implements Runnable {
    }
 
    public void updateMenu() {
-      switch(GameState.screenState) {
+      switch(GameState.screenMode) {
       case 4:
          switch(keysPressed) {
          case 1:
@@ -849,13 +849,13 @@ public class GameView extends Canvas implements Runnable {
          case 16:
          case 32:
          case 53:
-            GameState.screenState = 11;
-            GameState.soundEnabled = soundEnabled;
+            GameState.screenMode = 11;
+            GameState.autoFire = soundEnabled;
             GameState.savedVibration = vibrationEnabled;
             break;
          case 64:
-            GameState.screenState = 11;
-            soundEnabled = GameState.soundEnabled;
+            GameState.screenMode = 11;
+            soundEnabled = GameState.autoFire;
             vibrationEnabled = GameState.savedVibration;
             break;
          default:
@@ -873,11 +873,11 @@ public class GameView extends Canvas implements Runnable {
                elapsedTicks = 0;
                displayOffsetTarget = 0;
                displayOffset = 0;
-               GameState.screenState = 11;
+               GameState.screenMode = 11;
             }
             break;
          case 64:
-            GameState.screenState = 11;
+            GameState.screenMode = 11;
             menuCursor = 0;
             break;
          default:
@@ -909,26 +909,26 @@ public class GameView extends Canvas implements Runnable {
          case 53:
             switch(menuCursor) {
             case 0:
-               GameState.refreshMenu();
+               GameState.hidePauseMenu();
                break;
             case 1:
-               GameState.selectGroup(GameState.selectedLevel / 4);
-               GameState.lives = 3;
+               GameState.loadGamePlay(GameState.levelIndex / 4);
+               GameState.life = 3;
                menuCursor = 0;
-               GameState.nextLevel();
-               GameState.refreshMenu();
+               GameState.resetScoreState();
+               GameState.hidePauseMenu();
                break;
             case 2:
-               GameState.screenState = 5;
+               GameState.screenMode = 5;
                break;
             case 3:
-               GameState.screenState = 4;
+               GameState.screenMode = 4;
                break;
             case 4:
-               GameState.selectGroup(3);
-               GameState.screenState = 1;
+               GameState.loadGamePlay(3);
+               GameState.screenMode = 1;
                SoundPlayer.stopCurrent();
-               GameState.refreshMenu();
+               GameState.hidePauseMenu();
                menuCursor = 0;
                break;
             default:
@@ -960,7 +960,7 @@ public class GameView extends Canvas implements Runnable {
    public void run() {
       try {
          while(this.gameThread != null) {
-            if (!GameState.turnEnded && !paused) {
+            if (!GameState.warningShown && !paused) {
                ++this.tickCounter;
                if (this.tickCounter > 16) {
                   this.tickCounter = 0;
@@ -1151,7 +1151,7 @@ public class GameView extends Canvas implements Runnable {
             createOverlayImage();
             break;
          case 1:
-            GameState.playSound(12);
+            GameState.readRecord(12);
             break;
          case 2:
             SoundPlayer.create("m0.mid");
@@ -1171,7 +1171,7 @@ public class GameView extends Canvas implements Runnable {
             break;
          case 6:
             this.loadAddiData();
-            GameState.screenState = 13;
+            GameState.screenMode = 13;
             this.levelLoaded = true;
             break;
          default:
@@ -1264,7 +1264,7 @@ public class GameView extends Canvas implements Runnable {
             tempActor = actors[actorCount];
             tempActor.selfIndex = (short)actorCount;
             tempActor.group = index;
-            tempActor.load(sceneData, sceneOffsets[index]);
+            tempActor.loadState(sceneData, sceneOffsets[index]);
             actorSlots[index] = actorCount;
             ++actorCount;
             return tempActor;
@@ -1311,7 +1311,7 @@ public class GameView extends Canvas implements Runnable {
          return true;
       }
 
-      int kind = Actor.readField(index, 2, 1);
+      int kind = Actor.readSceneValue(index, 2, 1);
       slotOffset = sceneOffsets[index];
       slotFlags = sceneData[slotOffset + 4];
       if ((slotFlags & 16) == 0) {
@@ -1327,8 +1327,8 @@ public class GameView extends Canvas implements Runnable {
       }
 
       if (kind != 9 && kind != 10 && kind != 11) {
-         this.hitWidth = Actor.readField(index, 6, 2);
-         this.hitHeight = Actor.readField(index, 8, 2);
+         this.hitWidth = Actor.readSceneValue(index, 6, 2);
+         this.hitHeight = Actor.readSceneValue(index, 8, 2);
          this.actorLeft = readShort(sceneData, slotOffset + 10);
          this.actorBottom = readShort(sceneData, slotOffset + 12);
          if (TileMap.scrollX + TileMap.viewWidth >= this.actorLeft && TileMap.scrollY + TileMap.viewHeight >= this.actorBottom) {
@@ -1393,13 +1393,13 @@ public class GameView extends Canvas implements Runnable {
          }
       }
 
-      if (paused && GameState.screenState == 4) {
+      if (paused && GameState.screenMode == 4) {
          setFullClip(currentGraphics);
          currentGraphics.setColor(0);
          currentGraphics.fillRect(0, 0, screenWidth, screenHeight);
       }
 
-      switch(GameState.screenState) {
+      switch(GameState.screenMode) {
       case -3:
          this.drawQuitDialog(currentGraphics);
          break;
@@ -1420,20 +1420,20 @@ public class GameView extends Canvas implements Runnable {
       }
 
       for(int i = 0; i < actorCount; ++i) {
-         if (GameState.screenState == 4 && (actors[drawOrder[i]].type == 40 || actors[drawOrder[i]].type == 9)) {
+         if (GameState.screenMode == 4 && (actors[drawOrder[i]].type == 40 || actors[drawOrder[i]].type == 9)) {
             if (actors[drawOrder[i]].type == 9 && actors[drawOrder[i]].getParam(0) != 4) {
                continue;
             }
 
-            if (GameState.levelIndex == 3) {
+            if (GameState.level == 3) {
                actors[drawOrder[i]].paint(currentGraphics, centerX - 120, centerY - 150);
             } else {
                actors[drawOrder[i]].paint(currentGraphics, centerX, centerY - 150);
             }
          }
 
-         if (actors[drawOrder[i]].type == 50 && GameState.levelIndex == 3) {
-            if (GameState.screenState == 8) {
+         if (actors[drawOrder[i]].type == 50 && GameState.level == 3) {
+            if (GameState.screenMode == 8) {
                actors[drawOrder[i]].animation.draw(currentGraphics, centerX, centerY + 50, false, false, 0);
             }
          } else if (actors[drawOrder[i]].type == 52) {
@@ -1441,8 +1441,8 @@ public class GameView extends Canvas implements Runnable {
          }
       }
 
-      if (GameState.levelIndex != 3) {
-         if (GameState.screenState == 4 || GameState.screenState == 5 || GameState.screenState == 6 || GameState.screenState == -3) {
+      if (GameState.level != 3) {
+         if (GameState.screenMode == 4 || GameState.screenMode == 5 || GameState.screenMode == 6 || GameState.screenMode == -3) {
             return;
          }
 
@@ -1451,7 +1451,7 @@ public class GameView extends Canvas implements Runnable {
          currentGraphics.setClip(0, 0, screenWidth, screenHeight);
          currentGraphics.drawImage(stringBanner, 3, 8, 20);
          currentGraphics.setColor(0);
-         currentGraphics.drawString(new StringBuffer().append(String.valueOf(GameState.score)).append("/").append(GameState.targets[GameState.selectedLevel]).toString(), textX, textY, 20);
+         currentGraphics.drawString(new StringBuffer().append(String.valueOf(GameState.drawScore)).append("/").append(GameState.typeE[GameState.levelIndex]).toString(), textX, textY, 20);
       }
 
       if (this.tilesNeedRedraw) {
@@ -1468,14 +1468,14 @@ public class GameView extends Canvas implements Runnable {
 
       for(int i = 0; i < actorCount; ++i) {
          if (actors[drawOrder[i]].type == 42) {
-            if (GameState.levelIndex == 3) {
+            if (GameState.level == 3) {
                actors[drawOrder[i]].paint(currentGraphics, TileMap.scrollX, TileMap.scrollY);
             } else {
                actors[drawOrder[i]].paint(currentGraphics, screenWidth - TileMap.scrollX, TileMap.scrollY);
             }
          }
 
-         if (GameState.levelIndex != 3 && paused && GameState.screenState == 11) {
+         if (GameState.level != 3 && paused && GameState.screenMode == 11) {
             if (actors[drawOrder[i]].type == 50) {
                actors[drawOrder[i]].animation.draw(currentGraphics, centerX, centerY + 50, false, false, 0);
             } else if (actors[drawOrder[i]].type == 49) {
@@ -1485,7 +1485,7 @@ public class GameView extends Canvas implements Runnable {
          }
       }
 
-      if (GameState.screenState == 100 && GameState.levelIndex != 3) {
+      if (GameState.screenMode == 100 && GameState.level != 3) {
          currentGraphics.setClip(0, 0, screenWidth, screenHeight);
          currentGraphics.setColor(16777215);
          currentGraphics.drawString("菜单", screenWidth, screenHeight, 40);
@@ -1565,7 +1565,7 @@ public class GameView extends Canvas implements Runnable {
    public void loadAddiData() throws Exception {
       InputStream in = this.openResource("/addi.bin", 0);
       int levelCount = readUnsignedByte(in);
-      GameState.levelCount = (byte)levelCount;
+      GameState.maxLevel = (byte)levelCount;
       int stateWords = readUnsignedByte(in);
       int animWords = readUnsignedByte(in);
       stateMasks = new long[levelCount][stateWords];
@@ -2020,7 +2020,7 @@ public class GameView extends Canvas implements Runnable {
       g.setColor(16777215);
       g.setClip(0, 0, screenWidth, screenHeight);
       g.drawString("目标躲避数", screenWidth >> 1, screenHeight >> 1, 17);
-      g.drawString(String.valueOf(GameState.targets[GameState.slotCursor]), screenWidth >> 1, (screenHeight >> 1) + 20, 17);
+      g.drawString(String.valueOf(GameState.typeE[GameState.slotCursor]), screenWidth >> 1, (screenHeight >> 1) + 20, 17);
    }
 
    public static void setFullClip(Graphics g) {

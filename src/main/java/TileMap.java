@@ -167,7 +167,7 @@ public class TileMap {
     public void render(Graphics g) {
         graphics = g;
         if (focus == null) {
-            System.out.println("error render: level: " + GameState.levelIndex);
+            System.out.println("error render: level: " + GameState.level);
             return;
         }
 
