@@ -949,8 +949,10 @@ public class GameState {
     public static synchronized boolean readRecord(int type) {
         boolean flag = false;
         try {
+            // hasRecord closes the store, and MicroEmulator does not count nested opens, so it runs first.
+            boolean exists = hasRecord(type);
             RecordStore recordstore = RecordStore.openRecordStore("crashOfTheTit_reacord", false);
-            if (hasRecord(type)) {
+            if (exists) {
                 byte[] data = recordstore.getRecord(type);
                 ByteArrayInputStream bais = new ByteArrayInputStream(data);
                 DataInputStream dis = new DataInputStream(bais);
@@ -1092,6 +1094,10 @@ public class GameState {
             case 10:
             case 11:
                 setLevelAndLoad(2);
+                break;
+            default:
+                // Past the last stage the menu scene loads and keeps the all-clear screen 10.
+                setLevelAndLoad(3);
                 break;
             }
             enterScene(5);

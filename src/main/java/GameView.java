@@ -2020,7 +2020,7 @@ public class GameView extends Canvas implements Runnable {
       g.setColor(16777215);
       g.setClip(0, 0, screenWidth, screenHeight);
       g.drawString("目标躲避数", screenWidth >> 1, screenHeight >> 1, 17);
-      g.drawString(String.valueOf(GameState.typeE[GameState.slotCursor]), screenWidth >> 1, (screenHeight >> 1) + 20, 17);
+      g.drawString(String.valueOf(GameState.typeE[GameState.slotCursor + GameState.pageCursor * 4]), screenWidth >> 1, (screenHeight >> 1) + 20, 17);
    }
 
    public static void setFullClip(Graphics g) {
