@@ -285,7 +285,6 @@ public class GameView extends Canvas implements Runnable {
          GameState.writeRecord(12);
          soundEnabled = GameState.autoFire;
          GameState.autoFire = false;
-         Actor.player.playSequence(2, true);
          clearKeys();
          SoundPlayer.stopCurrent();
          wasHidden = true;
@@ -294,6 +293,7 @@ public class GameView extends Canvas implements Runnable {
             paused = false;
          } else {
             GameState.screenMode = 11;
+            Actor.player.playSequence(2, true);
          }
       }
    }

@@ -137,16 +137,18 @@ public final class GameDriver {
 
     /** Presses and releases a device key, then lets the game read it. */
     public static void press(int keyCode) {
-        call(canvas(), "keyPressed", keyCode);
+        Object canvas = canvas();
+        call(canvas, "keyPressed", keyCode);
         frames(1);
-        call(canvas(), "keyReleased", keyCode);
+        call(canvas, "keyReleased", keyCode);
         frames(3);
     }
 
     public static void hold(int keyCode, int frameCount) {
-        call(canvas(), "keyPressed", keyCode);
+        Object canvas = canvas();
+        call(canvas, "keyPressed", keyCode);
         frames(frameCount);
-        call(canvas(), "keyReleased", keyCode);
+        call(canvas, "keyReleased", keyCode);
         frames(2);
     }
 
