@@ -183,4 +183,39 @@ public final class GameDriver {
         waitFor("stage " + stage, () -> num("GameState", "level") == stage / 4 && num("GameState", "currentState") == 5
                 && num("GameState", "levelIndex") == stage, 20000);
     }
+
+    /** Plays a stage through Continue from that saved stage (hints marked seen). */
+    public static void play(int stage) {
+        mainMenu();
+        ((int[]) get("GameState", "saveData"))[0] = stage;
+        set("GameState", "mainCursor", 0);
+        press(SELECT);
+        waitFor("stage " + stage, () -> num("GameState", "level") == stage / 4 && num("GameState", "currentState") == 5
+                && num("GameState", "levelIndex") == stage && actor(8) != null, 20000);
+        if (flag("GameState", "warningShown")) {
+            // a hint left open when an earlier stage was left still freezes the throws: OK it
+            press(FIVE);
+        }
+    }
+
+    /** Stops a thrown knife where the player stands. */
+    public static void knifeOnPlayer() {
+        waitFor("a thrown knife", () -> thrownKnife() != null, 5000);
+        Object knife = thrownKnife();
+        for (String velocity : new String[] {"vy", "ay", "vx", "ax"}) {
+            set(knife, velocity, 0);
+        }
+        set(knife, "x", num(actor(8), "x"));
+        set(knife, "y", num(actor(8), "y"));
+    }
+
+    public static Object thrownKnife() {
+        Object[] actors = (Object[]) get("GameView", "actors");
+        for (int i = num("GameView", "actorCount") - 1; i >= 0; i--) {
+            if (num(actors[i], "type") == 9 && (Integer) call(actors[i], "getParam", 0) == 1) {
+                return actors[i];
+            }
+        }
+        return null;
+    }
 }
