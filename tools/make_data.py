@@ -47,9 +47,9 @@ def packed(entries):
 
 
 # ---- images: index -> (file number, size, colour) ----
-GROUND, MENU_BG, BLUE, GREY, RED, YELLOW, WHITE, ORANGE = range(8)
+GROUND, MENU_BG, BLUE, GREY, RED, YELLOW, WHITE, ORANGE, STEEL = range(9)
 SHEETS = [(40, 40, (70, 150, 60)), (40, 40, (30, 40, 90)), (200, 200, (40, 80, 220)), (200, 200, (150, 150, 160)),
-          (200, 200, (220, 40, 40)), (200, 200, (250, 210, 40)), (200, 200, (245, 245, 245)), (200, 200, (240, 130, 30))]
+          (200, 200, (220, 40, 40)), (200, 200, (250, 210, 40)), (200, 200, (245, 245, 245)), (200, 200, (240, 130, 30)), (200, 200, (50, 50, 60))]
 
 modules = []
 
@@ -105,7 +105,7 @@ SPRITES = {}
 body = frame([part(0, 20, 32, -10, -32)], (-10, -32, 10, 0))
 SPRITES[8] = sprite([BLUE], [body], [seq(0, 0), seq(0, 1), seq(0, 2), seq(0, 3, 6, 2)])
 # knife: drawn above its origin so a parked knife (y 0) is off screen; hit box 3 px past the collision box
-SPRITES[9] = sprite([GREY], [frame([part(0, 6, 16, -3, -16)], (-3, -16, 3, 0), (-6, -19, 6, 3))], [seq(0, 0)])
+SPRITES[9] = sprite([STEEL], [frame([part(0, 6, 16, -3, -16)], (-3, -16, 3, 0), (-6, -19, 6, 3))], [seq(0, 0)])
 # health bar: sequences 0..4 show 1..5 lives, 5 shows none
 SPRITES[25] = one_per_frame([RED], [frame([part(0, 8, 10, k * 10, 0) for k in range(n)]) for n in (1, 2, 3, 4, 5, 0)])
 # pickup: sequences 0..4 one shape per event kind (potion, armour, speed, clock, magnet), 5 empty
@@ -128,8 +128,9 @@ SPRITES[46] = one_per_frame([WHITE, YELLOW], [frame(rows(7, 120, 18, 26, -60, 0,
 label = part(0, 100, 16, -80, -8)
 SPRITES[40] = one_per_frame([WHITE, YELLOW], [frame([label]), frame([label]), frame([label, part(1, 24, 16, 30, -8)]),
                                               frame([label, part(1, 24, 4, 30, 4)])])
-# settings cursor: beside row 0 (screen y 100) or row 1 (screen y 140); it stands at actor 50's place + 5
-SPRITES[52] = one_per_frame([YELLOW], [frame([part(0, 10, 10, 20, 90)]), frame([part(0, 10, 10, 20, 130)])])
+# settings cursor: beside row 0, sound (screen y 140), or row 1, vibration above it (screen y 100), so up goes up;
+# it stands at actor 50's place + 5
+SPRITES[52] = one_per_frame([YELLOW], [frame([part(0, 10, 10, 20, 130)]), frame([part(0, 10, 10, 20, 90)])])
 # page icons: one per page, page 0 on the right (left goes to the next page), locked grey (0) or open white (1), with 1..3 marks
 for t, marks in ((26, 1), (29, 2), (30, 3)):
     m = [part(1, 6, 6, -16 + 10 * k, 10) for k in range(marks)]
@@ -161,9 +162,9 @@ for kind, data in SPRITES.items():
 
 PLAY = ([obj(8, 120, 275, 2), obj(25, 15, 35, 2)] + [obj(9, 120, 400, 0, (0,)) for _ in range(12)]
         + [obj(23, 0, -20, 5), obj(48, 120, 256, 1), obj(39, 120, 275, 1), obj(47, 0, -20, 1), obj(50, 0, 0),
-           obj(49, 0, 0), obj(40, 240, 110, 3, (4, 2)), obj(40, 240, 150, 3, (4, 3))])
-MENU = [obj(28, 120, 70), obj(38, 120, 70, 0, (3,)), obj(46, 120, 90, 0, (1,)), obj(40, 120, 110, 3, (4, 2)),
-        obj(40, 120, 150, 3, (4, 3)), obj(50, 0, 0), obj(52, 0, 5, 0, (4,)), obj(26, 180, 160, 1, (2, 0)),
+           obj(49, 0, 0), obj(40, 240, 150, 3, (4, 2)), obj(40, 240, 110, 3, (4, 3))])
+MENU = [obj(28, 120, 70), obj(38, 120, 70, 0, (3,)), obj(46, 120, 90, 0, (1,)), obj(40, 120, 150, 3, (4, 2)),
+        obj(40, 120, 110, 3, (4, 3)), obj(50, 0, 0), obj(52, 0, 5, 0, (4,)), obj(26, 180, 160, 1, (2, 0)),
         obj(29, 120, 160, 0, (2, 1)), obj(30, 60, 160, 0, (2, 2)), obj(33, 120, 240, 0, (3,))]
 
 
