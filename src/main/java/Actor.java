@@ -1002,6 +1002,7 @@ public class Actor {
         this.facing = 0;
         this.selfIndex = -1;
         this.dead = false;
+        this.idleTicks = 0;
     }
 
     public short[] getShortFrame() {

@@ -150,6 +150,11 @@ public class PlayTest {
 
     @Test
     public void noLivesLeftOpensGameOverWhereRetryReplaysTheStageOrMenuReturns() {
+        GameDriver.mainMenu();
+        for (Object actor : (Object[]) GameDriver.get("GameView", "actors")) {
+            // as after twenty deaths earlier in the session: a new scene must start the count again
+            GameDriver.set(actor, "idleTicks", 20);
+        }
         GameDriver.play(2);
         for (int choice : new int[] {1, 0}) {
             GameDriver.set("GameState", "life", 1);
