@@ -401,11 +401,12 @@ public class GameState {
     }
 
     /**
-     * Clears the score counters, the score event state and Actor.lastTriggerTick, so the next
-     * level starts from zero.
+     * Clears the score counters, the score event state, a hint freeze left open in the stage before
+     * and Actor.lastTriggerTick, so the next level starts from zero.
      */
     public static void resetScoreState()
     {
+        warningShown = false;
         scoreCounterJ = 0;
         drawScore = 0;
         score = 0;

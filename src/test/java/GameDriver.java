@@ -192,10 +192,6 @@ public final class GameDriver {
         press(SELECT);
         waitFor("stage " + stage, () -> num("GameState", "level") == stage / 4 && num("GameState", "currentState") == 5
                 && num("GameState", "levelIndex") == stage && actor(8) != null, 20000);
-        if (flag("GameState", "warningShown")) {
-            // a hint left open when an earlier stage was left still freezes the throws: OK it
-            press(FIVE);
-        }
     }
 
     /** Stops a thrown knife where the player stands. */

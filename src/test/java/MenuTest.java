@@ -41,12 +41,14 @@ public class MenuTest {
         GameDriver.mainMenu();
         saveData()[0] = 6;
         GameDriver.set("GameState", "life", 1);
+        GameDriver.set("GameState", "warningShown", true);
         GameDriver.set("GameState", "mainCursor", 0);
         GameDriver.press(GameDriver.SELECT);
         GameDriver.waitFor("stage 6", () -> GameDriver.num("GameState", "level") == 1
                 && GameDriver.num("GameState", "currentState") == 5, 20000);
         assertEquals(6, GameDriver.num("GameState", "levelIndex"));
         assertEquals(3, GameDriver.num("GameState", "life"));
+        assertFalse("a hint left open before no longer freezes play", GameDriver.flag("GameState", "warningShown"));
         for (boolean seen : (boolean[]) GameDriver.get("GameState", "unlocked")) {
             assertTrue(seen);
         }
