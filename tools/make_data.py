@@ -133,9 +133,8 @@ SPRITES[40] = one_per_frame([WHITE, YELLOW], [frame([label]), frame([label]), fr
 SPRITES[52] = one_per_frame([YELLOW], [frame([part(0, 10, 10, 20, 130)]), frame([part(0, 10, 10, 20, 90)])])
 # page icons: one per page, page 0 on the right (left goes to the next page), locked grey (0) or open white (1), with 1..3 marks
 for t, marks in ((26, 1), (29, 2), (30, 3)):
-    m = [part(1, 6, 6, -16 + 10 * k, 10) for k in range(marks)]
-    SPRITES[t] = one_per_frame([WHITE, GREY], [frame([part(1, 40, 40, -20, -20)] + [part(0, 6, 6, -16 + 10 * k, 10) for k in range(marks)]),
-                                                frame([part(0, 40, 40, -20, -20)] + m)])
+    SPRITES[t] = one_per_frame([WHITE, GREY], [frame([part(box, 40, 40, -20, -20)] + [part(1 - box, 6, 6, -16 + 10 * k, 10) for k in range(marks)])
+                                                for box in (1, 0)])
 # page header on the stage screen: sequence per page shows 1..3 marks
 SPRITES[38] = one_per_frame([WHITE], [frame([part(0, 8, 8, -16 + 12 * k, -4) for k in range(n)]) for n in (1, 2, 3)])
 # page cursor: a yellow frame around a 40 x 40 icon
