@@ -129,8 +129,10 @@ label = part(0, 100, 16, -80, -8)
 SPRITES[40] = one_per_frame([WHITE, YELLOW], [frame([label]), frame([label]), frame([label, part(1, 24, 16, 30, -8)]),
                                               frame([label, part(1, 24, 4, 30, 4)])])
 # settings cursor: beside row 0, sound (screen y 140), or row 1, vibration above it (screen y 100), so up goes up;
-# it stands at actor 50's place + 5
+# it stands at actor 50's place + 5; the game-over copy (param 8) marks retry (1) above the main menu (0) beside that panel
 SPRITES[52] = one_per_frame([YELLOW], [frame([part(0, 10, 10, 20, 130)]), frame([part(0, 10, 10, 20, 90)])])
+# exit prompt: sequences 0 and 1 empty, 2 a plain panel at the screen centre (drawn on the exit screen only)
+SPRITES[42] = one_per_frame([GREY], [frame([]), frame([]), frame([part(0, 160, 80, -80, -40)])])
 # page icons: one per page, page 0 on the right (left goes to the next page), locked grey (0) or open white (1), with 1..3 marks
 for t, marks in ((26, 1), (29, 2), (30, 3)):
     SPRITES[t] = one_per_frame([WHITE, GREY], [frame([part(box, 40, 40, -20, -20)] + [part(1 - box, 6, 6, -16 + 10 * k, 10) for k in range(marks)])
@@ -163,7 +165,7 @@ PLAY = ([obj(8, 120, 275, 2), obj(25, 15, 35, 2)] + [obj(9, 120, 400, 0, (0,)) f
         + [obj(23, 0, -20, 5), obj(48, 120, 256, 1), obj(39, 120, 275, 1), obj(47, 0, -20, 1), obj(50, 0, 0),
            obj(49, 0, 0), obj(40, 240, 150, 3, (4, 2)), obj(40, 240, 110, 3, (4, 3))])
 MENU = [obj(28, 120, 70), obj(38, 120, 70, 0, (3,)), obj(46, 120, 90, 0, (1,)), obj(40, 120, 150, 3, (4, 2)),
-        obj(40, 120, 110, 3, (4, 3)), obj(50, 0, 0), obj(52, 0, 5, 0, (4,)), obj(26, 180, 160, 1, (2, 0)),
+        obj(40, 120, 110, 3, (4, 3)), obj(50, 0, 0), obj(52, 0, 5, 0, (4,)), obj(52, 0, 5, 0, (8,)), obj(42, 120, 160, 2, (7,)), obj(26, 180, 160, 1, (2, 0)),
         obj(29, 120, 160, 0, (2, 1)), obj(30, 60, 160, 0, (2, 2)), obj(33, 120, 240, 0, (3,))]
 
 
@@ -200,7 +202,7 @@ def main():
     write("mod.bin", packed([i16(1) + i16(len(modules)) + b"".join(i16(0) + i16(0) + i16(w) + i16(h) for w, h in modules)]))
     write("anim.bin", packed([b"".join(i32(len(SPRITES.get(k, b""))) + SPRITES.get(k, b"") for k in range(54))]))
     play_kinds = [8, 9, 23, 25, 39, 40, 47, 48, 49, 50]
-    menu_kinds = [26, 28, 29, 30, 33, 38, 40, 46, 50, 52]
+    menu_kinds = [26, 28, 29, 30, 33, 38, 40, 42, 46, 50, 52]
     write("addi.bin", packed([u8(4) + u8(1) + u8(1) + level([GROUND], play_kinds, 0) * 3 + level([MENU_BG], menu_kinds, 1)]))
     write("map.bin", packed([tile_map(GROUND, [511] * 42 + [0] * 6), tile_map(MENU_BG, [0] * 48)]))
     write("scn.bin", packed([scene(PLAY)] * 3 + [scene(MENU)]))

@@ -280,7 +280,6 @@ public class GameState {
     public static int pageCursor = 0;
     public static int slotCursor = 0;
     public static int toggleIndex = 0;
-    public static int confirmIndex = 0;
     public static boolean canAdvance = false;
     public static boolean flagLeft = false;
     public static boolean flagRight = false;

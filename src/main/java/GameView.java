@@ -705,24 +705,24 @@ public class GameView extends Canvas implements Runnable {
          case 8:
          case 52:
          case 56:
-            --GameState.confirmIndex;
-            if (GameState.confirmIndex < 0) {
-               GameState.confirmIndex = 1;
+            --GameState.toggleIndex;
+            if (GameState.toggleIndex < 0) {
+               GameState.toggleIndex = 1;
             }
             break;
          case 2:
          case 4:
          case 50:
          case 54:
-            ++GameState.confirmIndex;
-            if (GameState.confirmIndex > 1) {
-               GameState.confirmIndex = 0;
+            ++GameState.toggleIndex;
+            if (GameState.toggleIndex > 1) {
+               GameState.toggleIndex = 0;
             }
             break;
          case 16:
          case 32:
          case 53:
-            if (GameState.confirmIndex == 0) {
+            if (GameState.toggleIndex == 0) {
                GameState.screenMode = 1;
                GameState.L2 = 0;
                GameState.showHints = false;
@@ -734,7 +734,7 @@ public class GameView extends Canvas implements Runnable {
                break;
             }
 
-            if (GameState.confirmIndex == 1) {
+            if (GameState.toggleIndex == 1) {
                GameState.readRecord(12);
                GameState.loadGamePlay(GameState.levelIndex / 4);
                SoundPlayer.stopCurrent();

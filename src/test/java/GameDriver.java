@@ -44,7 +44,7 @@ public final class GameDriver {
                 press(SELECT);
                 waitFor("the menu scene", () -> num("GameState", "level") == 3 && num("GameState", "currentState") == 5, 20000);
             } else if (screen == 8) {
-                set("GameState", "confirmIndex", 0);
+                set("GameState", "toggleIndex", 0);
                 press(SELECT);
             } else {
                 press(screen == 13 || screen == 10 ? SELECT : BACK);

@@ -162,8 +162,16 @@ public class PlayTest {
             GameDriver.knifeOnPlayer();
             GameDriver.waitFor("game over", () -> state("level") == 3 && state("screenMode") == 8
                     && state("currentState") == 5, 20000);
-            GameDriver.press(choice == 1 ? GameDriver.UP : GameDriver.DOWN);
-            assertEquals(choice, state("confirmIndex"));
+            int before = state("toggleIndex");
+            GameDriver.press(GameDriver.RIGHT);
+            assertEquals("right moves to the other choice", 1 - before, state("toggleIndex"));
+            if (before == choice) {
+                GameDriver.press(GameDriver.LEFT);
+            }
+            GameDriver.frames(2);
+            Object cursor = GameDriver.actor(52);
+            assertEquals("the game-over cursor", 8, GameDriver.call(cursor, "getParam", 0));
+            assertEquals("the cursor shows the choice", choice, GameDriver.num(cursor, "sequence"));
             GameDriver.press(GameDriver.SELECT);
             if (choice == 1) {
                 GameDriver.waitFor("stage 2 again", () -> state("level") == 0 && state("currentState") == 5

@@ -24,7 +24,7 @@ public class RulesTest {
         GameDriver.mainMenu();
         Object view = GameDriver.canvas();
         InputStream menu = (InputStream) GameDriver.call(view, "openResource", "/scn.bin", 3);
-        assertEquals("menu scene objects", 11, GameDriver.call("GameView", "readInt16", menu));
+        assertEquals("menu scene objects", 13, GameDriver.call("GameView", "readInt16", menu));
         InputStream play = (InputStream) GameDriver.call(view, "openResource", "/scn.bin", 0);
         assertEquals("play scene objects", 22, GameDriver.call("GameView", "readInt16", play));
         InputStream map = (InputStream) GameDriver.call(view, "openResource", "/map.bin", 1);
