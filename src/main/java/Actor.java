@@ -257,7 +257,7 @@ public class Actor {
                         this.playSequence(1, false);
                     }
                 }
-                if (this.overlapsActor(this)) {
+                if (this.overlapsActor(Actor.player)) {
                     --GameState.life;
                     GameView.vibrate2(100);
                     break;
@@ -1006,6 +1006,9 @@ public class Actor {
     }
 
     public short[] getShortFrame() {
+        if (this.frame < 0) {
+            return new short[] { 0, 0, 0, 0 };
+        }
         System.arraycopy(this.animation.partValues, this.frame * 4, this.cachedBounds, 0, 4);
         if (this.isFlipX()) {
             final short tmp = this.cachedBounds[0];

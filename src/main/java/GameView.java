@@ -1730,6 +1730,7 @@ public class GameView extends Canvas implements Runnable {
          }
       }
 
+      System.arraycopy(wantedAnims, 0, currentAnimMask, 0, currentAnimMask.length);
       this.closeResource(in);
    }
 

@@ -1,6 +1,7 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.util.ArrayList;
@@ -49,6 +50,7 @@ public class MenuTest {
         assertEquals(6, GameDriver.num("GameState", "levelIndex"));
         assertEquals(3, GameDriver.num("GameState", "life"));
         assertFalse("a hint left open before no longer freezes play", GameDriver.flag("GameState", "warningShown"));
+        assertNull("the main menu's sprite is released", ((Object[]) GameDriver.get("GameView", "animations"))[46]);
         for (boolean seen : (boolean[]) GameDriver.get("GameState", "unlocked")) {
             assertTrue(seen);
         }
