@@ -208,7 +208,7 @@ public class Actor {
         this.getByteFrame();
         this.getShortFrame();
         if (this.vy != 0) {
-            if (this.type != 9 || this.type != 10 || this.type != 11) {
+            if (this.type != 9 && this.type != 10 && this.type != 11) {
                 this.clampY(this.vy > 0);
             }
             this.separateY(this.vy > 0, null);
@@ -412,8 +412,8 @@ public class Actor {
                             break;
                         }
                     }
-                    GameState.hintX = this.y - TileMap.scrollY - 10;
-                    GameState.hintY = this.x - TileMap.scrollX - 10;
+                    GameState.hintX = this.x - TileMap.scrollX - 10;
+                    GameState.hintY = this.y - TileMap.scrollY - 10;
                     GameState.scoreE[3] = 0;
                     this.playSequence(5, true);
                 }
@@ -1412,7 +1412,7 @@ public class Actor {
         if (dx < 0 && dy > 0) {
             return 3;
         }
-        if (dx < 0 && dy < 0) {
+        if (dx > 0 && dy < 0) {
             return 4;
         }
         return 0;

@@ -830,8 +830,8 @@ public class GameState {
     }
 
     /**
-     * currentFrames must hold at least firstVisible + visibleRows entries. The highlight uses rowY
-     * of the row's position on screen, while the text uses the absolute row index.
+     * currentFrames must hold at least firstVisible + visibleRows entries. The highlight and the
+     * text both use rowY of the row's position on screen.
      */
     public void drawRows() {
         clipScreen(graphics);
@@ -843,7 +843,7 @@ public class GameState {
             graphics.fillRect(i2, rowY[scrollPos - firstVisible] - 1 , barLength, smallW);
         }
         for (int i2 = firstVisible; i2 < firstVisible + visibleRows; i2++) {
-            GameView.drawOutlinedText(GameView.getText(currentFrames[i2]), graphics, GameView.centerX, rowY[i2], 16777215, 0, 17);
+            GameView.drawOutlinedText(GameView.getText(currentFrames[i2]), graphics, GameView.centerX, rowY[i2 - firstVisible], 16777215, 0, 17);
         }
     }
 

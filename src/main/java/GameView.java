@@ -163,7 +163,7 @@ public class GameView extends Canvas implements Runnable {
    }
 
    public static int randomSigned(int min, int max) {
-      int value = random.nextInt() % (max + 1 - min) + min;
+      int value = Math.abs(random.nextInt()) % (max + 1 - min) + min;
       if (Math.abs(random.nextInt() % 2) == 1) {
          value = -value;
       }
@@ -223,6 +223,8 @@ public class GameView extends Canvas implements Runnable {
             readFully(in, png, 16, dataLength);
             System.arraycopy(pngHeader, 16, png, total - 12, 12);
          }
+
+         in.close();
 
          int pos = 8;
          int chunkType;
@@ -1228,6 +1230,8 @@ public class GameView extends Canvas implements Runnable {
          this.imageData[i] = new byte[length];
          readFully(in, this.imageData[i], 0, length);
       }
+
+      this.closeResource(in);
    }
 
    public void spawnSceneActors() {
@@ -1509,7 +1513,6 @@ public class GameView extends Canvas implements Runnable {
          if (text.charAt(i) == '\n') {
             y += 14;
             x = left;
-            ++i;
          } else {
             if (x > right) {
                x = left;
