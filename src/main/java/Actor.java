@@ -174,20 +174,20 @@ public class Actor {
                 this.playSequence(5, false);
             }
         }
-        if (GameState.pauseA && GameView.paused) {
-            GameState.lockA = GameState.pauseA;
+        if (GameState.movementFrozen && GameView.paused) {
+            GameState.frozenBeforePause = GameState.movementFrozen;
         }
-        if (GameState.pauseA && GameView.paused) {
-            GameState.pauseA = false;
+        if (GameState.movementFrozen && GameView.paused) {
+            GameState.movementFrozen = false;
         }
-        if (!GameView.paused && GameState.lockA) {
-            GameState.pauseA = GameState.lockA;
-            GameState.lockA = false;
+        if (!GameView.paused && GameState.frozenBeforePause) {
+            GameState.movementFrozen = GameState.frozenBeforePause;
+            GameState.frozenBeforePause = false;
         }
         if (GameState.level == 3) {
-            GameState.pauseA = false;
+            GameState.movementFrozen = false;
         }
-        if (GameState.L4 != 0 || GameState.pauseA || GameState.pendingStart) {
+        if (GameState.flashFrames != 0 || GameState.movementFrozen || GameState.pendingStart) {
             return;
         }
         if (GameView.paused && this.type != 49 && this.type != 9 && this.type != 40) {
@@ -220,7 +220,7 @@ public class Actor {
     }
 
     public void act() {
-        if (GameState.L4 != 0) {
+        if (GameState.flashFrames != 0) {
             return;
         }
         switch (this.type) {
@@ -259,7 +259,7 @@ public class Actor {
                 }
                 if (this.overlapsActor(Actor.player)) {
                     --GameState.life;
-                    GameView.vibrate2(100);
+                    GameView.vibrate(100);
                     break;
                 }
                 break;
@@ -319,23 +319,23 @@ public class Actor {
                 }
                 this.x = source.x;
                 this.y = source.y;
-                if (GameState.eventB) {
+                if (GameState.magnetOn) {
                     this.playSequence(0, false);
                     this.chasing = true;
                     break;
                 }
                 this.playSequence(1, false);
                 this.chasing = false;
-                if (GameState.scoreE[3] == 0) {
-                    GameState.scoreE[2] = -20;
+                if (GameState.eventSlot[3] == 0) {
+                    GameState.eventSlot[2] = -20;
                     break;
                 }
                 break;
             }
             case 48: {
-                if (GameState.eventA) {
+                if (GameState.armourOn) {
                     this.playSequence(0, false);
-                } else if (!GameState.eventA) {
+                } else if (!GameState.armourOn) {
                     this.playSequence(1, false);
                 }
                 this.x = Actor.player.x;
@@ -343,18 +343,18 @@ public class Actor {
                 break;
             }
             case 23: {
-                GameState.scoreE[2] += GameState.scoreE[4];
-                if (GameState.scoreE[2] >= 234 && GameState.scoreE[2] < GameView.screenHeight) {
-                    GameState.scoreE[4] = 0;
-                    GameState.scoreE[2] = 234;
+                GameState.eventSlot[2] += GameState.eventSlot[4];
+                if (GameState.eventSlot[2] >= 234 && GameState.eventSlot[2] < GameView.screenHeight) {
+                    GameState.eventSlot[4] = 0;
+                    GameState.eventSlot[2] = 234;
                 }
                 else {
                     this.restorePosition();
                 }
-                if (GameState.scoreE[3] == 0) {
+                if (GameState.eventSlot[3] == 0) {
                     GameState.eventFrame = GameView.frameCounter;
                 }
-                if (GameState.scoreE[3] == 1) {
+                if (GameState.eventSlot[3] == 1) {
                     switch (this.getInputCommand()) {
                         case 1: {
                             this.playSequence(1, true);
@@ -378,7 +378,7 @@ public class Actor {
                         }
                     }
                     if (GameView.frameCounter - GameState.eventFrame > 6) {
-                        GameState.scoreE[3] = 0;
+                        GameState.eventSlot[3] = 0;
                         this.playSequence(5, true);
                     }
                 }
@@ -387,7 +387,7 @@ public class Actor {
                     Actor.lastTriggerTick = GameView.frameCounter;
                     switch (this.getInputCommand()) {
                         case 1: {
-                            GameState.eventA = true;
+                            GameState.armourOn = true;
                             break;
                         }
                         case 2: {
@@ -400,7 +400,7 @@ public class Actor {
                             break;
                         }
                         case 4: {
-                            GameState.eventB = true;
+                            GameState.magnetOn = true;
                             break;
                         }
                         case 0: {
@@ -414,7 +414,7 @@ public class Actor {
                     }
                     GameState.hintX = this.x - TileMap.scrollX - 10;
                     GameState.hintY = this.y - TileMap.scrollY - 10;
-                    GameState.scoreE[3] = 0;
+                    GameState.eventSlot[3] = 0;
                     this.playSequence(5, true);
                 }
                 this.updateTrigger();
@@ -1208,34 +1208,34 @@ public class Actor {
         if (GameState.level == 3) {
             g.setClip(0, 0, GameView.screenWidth, GameView.screenHeight);
             if (GameState.screenMode == 8) {
-                if (GameView.cachedImage1 == null) {
-                    GameView.cachedImage1 = GameView.loadNamedImage("over");
+                if (GameView.gameOverImage == null) {
+                    GameView.gameOverImage = GameView.loadNamedImage("over");
                 }
-                if (GameView.cachedImage2 == null) {
-                    GameView.cachedImage2 = GameView.loadNamedImage("over_ren");
+                if (GameView.gameOverFigureImage == null) {
+                    GameView.gameOverFigureImage = GameView.loadNamedImage("over_ren");
                 }
-                g.drawImage(GameView.cachedImage1, (GameView.screenWidth - GameView.cachedImage1.getWidth()) / 2, (GameView.screenHeight - GameView.cachedImage1.getHeight()) / 3 >> 1, 20);
-                g.drawImage(GameView.cachedImage2, (GameView.screenWidth - GameView.cachedImage2.getWidth()) / 2, GameView.screenHeight - GameView.cachedImage2.getHeight() >> 1, 20);
+                g.drawImage(GameView.gameOverImage, (GameView.screenWidth - GameView.gameOverImage.getWidth()) / 2, (GameView.screenHeight - GameView.gameOverImage.getHeight()) / 3 >> 1, 20);
+                g.drawImage(GameView.gameOverFigureImage, (GameView.screenWidth - GameView.gameOverFigureImage.getWidth()) / 2, GameView.screenHeight - GameView.gameOverFigureImage.getHeight() >> 1, 20);
             }
             else if (GameState.screenMode == 10) {
-                if (GameView.cachedImage3 == null) {
-                    GameView.cachedImage3 = GameView.loadNamedImage("passlevelimg");
+                if (GameView.passLevelImage == null) {
+                    GameView.passLevelImage = GameView.loadNamedImage("passlevelimg");
                 }
-                if (GameView.cachedImage4 == null) {
-                    GameView.cachedImage4 = GameView.loadNamedImage("passlevelren");
+                if (GameView.passLevelFigureImage == null) {
+                    GameView.passLevelFigureImage = GameView.loadNamedImage("passlevelren");
                 }
-                if (GameView.cachedImage5 == null) {
-                    GameView.cachedImage5 = GameView.loadNamedImage("passlevelstl");
+                if (GameView.passLevelTitleImage == null) {
+                    GameView.passLevelTitleImage = GameView.loadNamedImage("passlevelstl");
                 }
-                g.drawImage(GameView.cachedImage3, (GameView.screenWidth - GameView.cachedImage3.getWidth()) / 2, (GameView.screenHeight - GameView.cachedImage3.getHeight()) / 3 << 1, 20);
-                g.drawImage(GameView.cachedImage4, (GameView.screenWidth - GameView.cachedImage4.getWidth()) / 2, GameView.screenHeight - GameView.cachedImage4.getHeight() >> 1, 20);
-                g.drawImage(GameView.cachedImage5, (GameView.screenWidth - GameView.cachedImage5.getWidth()) / 2, (GameView.screenHeight - GameView.cachedImage5.getHeight()) / 3 >> 1, 20);
+                g.drawImage(GameView.passLevelImage, (GameView.screenWidth - GameView.passLevelImage.getWidth()) / 2, (GameView.screenHeight - GameView.passLevelImage.getHeight()) / 3 << 1, 20);
+                g.drawImage(GameView.passLevelFigureImage, (GameView.screenWidth - GameView.passLevelFigureImage.getWidth()) / 2, GameView.screenHeight - GameView.passLevelFigureImage.getHeight() >> 1, 20);
+                g.drawImage(GameView.passLevelTitleImage, (GameView.screenWidth - GameView.passLevelTitleImage.getWidth()) / 2, (GameView.screenHeight - GameView.passLevelTitleImage.getHeight()) / 3 >> 1, 20);
             }
         }
     }
 
     public static void steerPlayer() {
-        if (GameView.paused || GameState.pauseA || Actor.player == null || GameState.level == 3) {
+        if (GameView.paused || GameState.movementFrozen || Actor.player == null || GameState.level == 3) {
             return;
         }
         if (GameView.isHeld(1)) {
@@ -1273,16 +1273,16 @@ public class Actor {
     }
 
     public int getInputCommand() {
-        return GameState.scoreE[0];
+        return GameState.eventSlot[0];
     }
 
     public void restorePosition() {
-        this.x = GameState.scoreE[1];
-        this.y = GameState.scoreE[2];
+        this.x = GameState.eventSlot[1];
+        this.y = GameState.eventSlot[2];
     }
 
     public void chase() {
-        if (GameState.eventB) {
+        if (GameState.magnetOn) {
             if (findByType(47) == null) {
                 return;
             }
@@ -1304,7 +1304,7 @@ public class Actor {
                 this.vy = 0;
             }
         }
-        else if (!GameState.eventB && this.chasing) {
+        else if (!GameState.magnetOn && this.chasing) {
             for (int i = GameView.actorCount - 1; i >= 0; --i) {
                 final Actor actor = GameView.actors[i];
                 if (actor.type == 9 || actor.type == 10 || actor.type == 11) {
@@ -1314,18 +1314,18 @@ public class Actor {
             }
         }
         if (Actor.player.overlapsActor(this)) {
-            if (Actor.player.cooldown == 0 && !GameState.eventA) {
+            if (Actor.player.cooldown == 0 && !GameState.armourOn) {
                 --GameState.life;
-                GameView.vibrate2(100);
-                ++GameState.score;
+                GameView.vibrate(100);
+                ++GameState.hitCount;
                 if (!GameState.catchFlag) {
                     Actor.player.playSequence(3, true);
                 }
                 Actor.player.cooldown = 10;
-                GameState.L4 = 5;
+                GameState.flashFrames = 5;
             }
             final Actor marker = findByType(39);
-            if (marker == null || GameState.eventA) {
+            if (marker == null || GameState.armourOn) {
                 return;
             }
             marker.playSequence(0, false);
@@ -1351,10 +1351,10 @@ public class Actor {
                 this.ay = 0;
                 this.y = -TileMap.scrollY;
                 this.x = GameView.randomInRange(60, 180) + TileMap.scrollX;
-                if (GameState.drawScore >= GameState.typeE[GameState.levelIndex]) {
+                if (GameState.drawScore >= GameState.targetScores[GameState.levelIndex]) {
                     GameState.advanceLevel = true;
                 }
-                if (GameState.levelIndex == 11 && GameState.drawScore >= GameState.typeE[GameState.levelIndex]) {
+                if (GameState.levelIndex == 11 && GameState.drawScore >= GameState.targetScores[GameState.levelIndex]) {
                     GameState.screenMode = 10;
                 }
             }
@@ -1374,7 +1374,7 @@ public class Actor {
         if (this.triggered) {
             switch (this.getInputCommand()) {
                 case 1: {
-                    GameState.eventA = false;
+                    GameState.armourOn = false;
                     break;
                 }
                 case 2: {
@@ -1387,7 +1387,7 @@ public class Actor {
                     break;
                 }
                 case 4: {
-                    GameState.eventB = false;
+                    GameState.magnetOn = false;
                     break;
                 }
             }

@@ -3,7 +3,7 @@
  * (1) and gameplay (5). enterScene records the target state, works out how many load steps it
  * needs and switches to state 1. update() then runs one load step per call through
  * setLoadingState, which enters the target state when the steps run out. In state 5, render draws
- * the scene, spawns enemies on a timer through Tick, shouldSpawn and buildEnemyData, rolls random
+ * the scene, spawns enemies on a timer through trySpawn, shouldSpawn and buildEnemyData, rolls random
  * events and draws hint overlays, and handleLevelAdvance moves to the next stage. Progress is kept
  * as four ints in record 12 of a RecordStore, which initRecordStore seeds with empty records.
  */
@@ -19,7 +19,7 @@ import javax.microedition.rms.RecordStore;
 
 /**
  * Mixes static shared state with a few instance fields (logo images, spawn timers, endingStarted,
- * enemyE). The constructor stores the view in the static game field, and the static methods use
+ * spawnData). The constructor stores the view in the static game field, and the static methods use
  * that field, so one instance must be built before they are called.
  */
 public class GameState {
@@ -44,7 +44,7 @@ public class GameState {
 
     /**
      * resourceCount is the number of view load steps. resourceTotal adds the entity steps from
-     * end(). For example, entering 5 from state 1 gives 10 plus 5, which is 15.
+     * addEntitySteps(). For example, entering 5 from state 1 gives 10 plus 5, which is 15.
      */
     public static int resourceCount;
     public static int resourceTotal;
@@ -147,12 +147,12 @@ public class GameState {
     public static int firstVisible;
 
     /**
-     * flushPendingSound plays pendR1 and pendR2 when bit 2 of pA is set, and clears pA on every
+     * flushPendingSound plays pendingSoundId and pendingSoundVolume when bit 2 of pendingSoundFlags is set, and clears pendingSoundFlags on every
      * update.
      */
-    private static int pA;
-    private static int pendR1;
-    private static int pendR2;
+    private static int pendingSoundFlags;
+    private static int pendingSoundId;
+    private static int pendingSoundVolume;
 
     public static String[] recordNames = new String[3];
     public static byte[] recordFlags = new byte[3];
@@ -168,23 +168,23 @@ public class GameState {
     /**
      * Counts frames while a hint is due. The hint is drawn once the count passes its threshold.
      */
-    public static int  L2 = 0;
+    public static int  hintTimer = 0;
     /**
      * One flag per hint. Index 0 gates tipStrings[0], and checkWarning uses indexes 1 to 5 for the
-     * event hints. update() clears all of them when ur is 1 and sets all of them when ur is 2.
+     * event hints. update() clears all of them when startMode is 1 and sets all of them when startMode is 2.
      */
     public static boolean[] unlocked = new boolean[7];
     /**
      * Read by update() only while level is 3: 1 restarts play and 2 resumes from saveData. Both
      * branches set it back to 0.
      */
-    public static int ur = 0;
+    public static int startMode = 0;
     public static int scoreG = 0;
     public static int scoreI = 0;
     public static boolean remoteDraw = false;
     public static boolean scoreA = false;
     public static int carStartX = 0;
-    public static boolean autoFire      = false;
+    public static boolean soundOn      = false;
     public static boolean extraFlag = false;
 
     /**
@@ -199,8 +199,8 @@ public class GameState {
      * Counts spawns since the last event roll. checkEvent rolls an event and resets it once it
      * passes 60.
      */
-    public int tGap   = 0;
-    public static int enemyCounterB    = 0;
+    public int spawnsSinceEvent   = 0;
+    public static int stageSpawns    = 0;
 
     /**
      * When false, buildEnemyData leaves vx, vy and ay at 0, so enemies spawn without motion.
@@ -212,21 +212,21 @@ public class GameState {
     public static boolean advanceLevel = false;
 
     /**
-     * The last spawn's parameters: [1] x, [2] y, [3] vx, [4] vy, [5] ay. Tick copies them onto the
+     * The last spawn's parameters: [1] x, [2] y, [3] vx, [4] vy, [5] ay. trySpawn copies them onto the
      * actor.
      */
-    public int[] enemyE = new int[6];
+    public int[] spawnData = new int[6];
 
     /**
      * Spawn interval in milliseconds, indexed by levelIndex, so levelIndex must stay within 0..11.
      */
-    public static int[] spawnE = {500, 500, 500, 400, 400, 400, 300, 300, 300, 300, 300, 300};
-    public static int[] typeE = {30, 50, 100, 200, 50, 100, 200, 300, 50, 100, 200, 300};
+    public static int[] spawnIntervals = {500, 500, 500, 400, 400, 400, 300, 300, 300, 300, 300, 300};
+    public static int[] targetScores = {30, 50, 100, 200, 50, 100, 200, 300, 50, 100, 200, 300};
     /**
      * Event slot filled by rollEvent: [0] event kind 0..4, [1] x, [2] y (starts at -20), [3]
      * nonzero while an event is active, [4] set to 6.
      */
-    public static int[] scoreE = new int[5];
+    public static int[] eventSlot = new int[5];
 
     public static boolean lockedFlag    = false;
     /**
@@ -252,26 +252,26 @@ public class GameState {
 
     public static boolean finishedFlag  = false;
     public static long timerMark  = 0L;
-    public static boolean pauseA = false;
+    public static boolean movementFrozen = false;
     /**
-     * scoreCounterJ counts spawns, score is subtracted from it, and drawScore is the displayed
+     * thrownCount counts spawns, hitCount is subtracted from it, and drawScore is the displayed
      * result kept by updateScoreDisplay.
      */
-    public static int scoreCounterJ = 0;
+    public static int thrownCount = 0;
     public static int drawScore    = 0;
-    public static int score   = 0;
-    public static boolean lockA = false;
+    public static int hitCount   = 0;
+    public static boolean frozenBeforePause = false;
     public static int extraCount = 0;
     public static int extraValue = 0;
-    public static boolean eventA        = false;
-    public static boolean eventB        = false;
+    public static boolean armourOn        = false;
+    public static boolean magnetOn        = false;
     public static byte subMode = 0;
     public static boolean showHints = true;
     public static int life = 3;
     /**
      * Frames left in the red-frame flash. render decrements it once per frame.
      */
-    public static int  L4 = 0;
+    public static int  flashFrames = 0;
 
     /**
      * Menu cursors: main menu item, page, stage slot on the page, settings row and game-over choice.
@@ -314,7 +314,7 @@ public class GameState {
      * Pairs of bounds for GameView.randomSigned: [0] and [1] for vx, [2] and [3] for vy when ay is
      * 1, [4] and [5] for vy when ay is 2.
      */
-    public byte[] enemyE1 = {7, 12, 20, 30, 25, 35};
+    public byte[] speedBounds = {7, 12, 20, 30, 25, 35};
 
     /**
      * Seeds the record store before anything reads it, then starts loading toward logo state 0.
@@ -343,7 +343,7 @@ public class GameState {
     /**
      * Runs each time state 5 is entered through setState.
      */
-    private static void xiugaiEffect() {
+    private static void startGameplay() {
         game.spawnSceneActors();
         if (!firstInGame) return;
         firstInGame = false;
@@ -355,7 +355,7 @@ public class GameState {
         smallH = smallW >> 1;
     }
 
-    public static void getHandBk_WH()
+    public static void layout()
     {
         // Two thirds of the screen height. For example, 320 gives 213.
         downH_W = GameView.screenHeight * 2 / 3;
@@ -406,10 +406,10 @@ public class GameState {
     public static void resetScoreState()
     {
         warningShown = false;
-        scoreCounterJ = 0;
+        thrownCount = 0;
         drawScore = 0;
-        score = 0;
-        scoreE[4] = 0;
+        hitCount = 0;
+        eventSlot[4] = 0;
         scoreG = 0;
         scoreI = 0;
         phase = 0;
@@ -417,17 +417,17 @@ public class GameState {
     }
 
     /**
-     * Clears the event flags and the score counters, but leaves scoreE[0..2] as they are.
+     * Clears the event flags and the score counters, but leaves eventSlot[0..2] as they are.
      */
     public static void resetEventFlags() {
-        eventB = false;
-        pauseA = false;
-        eventA = false;
-        lockA = false;
-        scoreE[3] = 0;
+        magnetOn = false;
+        movementFrozen = false;
+        armourOn = false;
+        frozenBeforePause = false;
+        eventSlot[3] = 0;
         drawScore = 0;
-        scoreCounterJ = 0;
-        score = 0;
+        thrownCount = 0;
+        hitCount = 0;
     }
 
     /**
@@ -466,13 +466,13 @@ public class GameState {
             game.updateScreenSize();
             break;
         case 5:
-            xiugaiEffect();
+            startGameplay();
             break;
         }
     }
 
     /**
-     * Counts must be worked out after previousState is recorded, because endRes compares against
+     * Counts must be worked out after previousState is recorded, because viewStepCount compares against
      * it. Re-entering 5 from 5 is not possible here, because setState(1) runs first. So a level
      * advance reaches this with previousState 1, which gives 10 view steps plus 5 entity steps.
      */
@@ -486,8 +486,8 @@ public class GameState {
         if (previousState == 2 || previousState == 5) {
             GameView.resetState();
         }
-        resourceCount = endRes(state);
-        resourceTotal = end(state, resourceCount);
+        resourceCount = viewStepCount(state);
+        resourceTotal = addEntitySteps(state, resourceCount);
         setState(1);
         paused = false;
         resetClick();
@@ -497,7 +497,7 @@ public class GameState {
      * Returns the tips row length for the state, or 0 for an out-of-range state or a state equal
      * to previousState.
      */
-    private static int endRes(int state) {
+    private static int viewStepCount(int state) {
         if (state < 0 || state >= tips.length)
             return 0;
         int length = tips[state].length;
@@ -511,7 +511,7 @@ public class GameState {
     /**
      * Also sets resourceOffset as a side effect. States 2 and 5 get 5 extra entity steps.
      */
-    private static int end(int state, int count) {
+    private static int addEntitySteps(int state, int count) {
         resourceOffset = 0;
         if (state == 5 || state == 2) {
             resourceOffset = 5;
@@ -633,23 +633,23 @@ public class GameState {
                 // on top.
                 updateScoreDisplay();
                 GameView.clearFrame();
-                Tick();
+                trySpawn();
                 checkEvent();
                 game.camera.render(graphics);
                 game.drawScene();
                 if (level == 3 && screenMode == 12) {
                     drawMessage(tipStrings[7], 5, (GameView.screenHeight >> 1) - 30, 0);
                 }
-                // The first hint waits until L2 passes 2, so it shows from the third frame.
-                // Setting warningShown then stops Tick and checkEvent.
+                // The first hint waits until hintTimer passes 2, so it shows from the third frame.
+                // Setting warningShown then stops trySpawn and checkEvent.
                 if (!unlocked[0] && level != 3) {
-                    L2++;
-                    if (L2 > 2) {
+                    hintTimer++;
+                    if (hintTimer > 2) {
                         drawMessage(tipStrings[0], 5, GameView.screenHeight >> -29, 0);
                         warningShown = true;
                     }
-                } else if (scoreE[3] != 0) {
-                    switch (scoreE[0]) {
+                } else if (eventSlot[3] != 0) {
+                    switch (eventSlot[0]) {
                         case 0:
                             checkWarning(1, 4);
                             break;
@@ -668,30 +668,30 @@ public class GameState {
                     }
                 }
                 graphics.setClip(0, 0, GameView.screenWidth, GameView.screenHeight);
-                if (L4 > 0) {
-                    // Shows a flash image on even counts only, cycling GameView.unusedP through
+                if (flashFrames > 0) {
+                    // Shows a flash image on even counts only, cycling GameView.redFrameIndex through
                     // 0..3.
-                    if (L4 % 2 == 0) {
-                            GameView.unusedP++;
-                            if (GameView.unusedP > 3)
-                                GameView.unusedP = 0;
-                            graphics.drawImage(GameView.redFrameImages[GameView.unusedP], 0, 0, 20);
+                    if (flashFrames % 2 == 0) {
+                            GameView.redFrameIndex++;
+                            if (GameView.redFrameIndex > 3)
+                                GameView.redFrameIndex = 0;
+                            graphics.drawImage(GameView.redFrameImages[GameView.redFrameIndex], 0, 0, 20);
                     }
-                    L4--;
+                    flashFrames--;
                 }
                 if (gameOver) {
-                    if (GameView.cachedImageI == null) {
-                        GameView.cachedImageI = GameView.loadNamedImage("passmal");
+                    if (GameView.passMessageImage == null) {
+                        GameView.passMessageImage = GameView.loadNamedImage("passmal");
                     }
-                    GameView.drawImagePair(GameView.speakImage, GameView.cachedImageI, (GameView.screenWidth - GameView.speakImage.getWidth() >> 2) + 20, GameView.screenHeight - GameView.speakImage.getHeight() >> 2, 0);
+                    GameView.drawImagePair(GameView.speakImage, GameView.passMessageImage, (GameView.screenWidth - GameView.speakImage.getWidth() >> 2) + 20, GameView.screenHeight - GameView.speakImage.getHeight() >> 2, 0);
                 }
                 if (level != 3 && GameView.paused && screenMode == 11) {
                     graphics.setClip(0, 0, GameView.screenWidth, GameView.screenHeight);
                     int i4 = 0;
-                    if (GameView.cachedImageH == null) {
-                        GameView.cachedImageH = GameView.loadNamedImage("blwel_logo");
+                    if (GameView.pauseLogoImage == null) {
+                        GameView.pauseLogoImage = GameView.loadNamedImage("blwel_logo");
                     }
-                    graphics.drawImage(GameView.cachedImageH, GameView.screenWidth - GameView.cachedImageH.getWidth() >> 1, (GameView.screenHeight >> 3) - i4, 20);
+                    graphics.drawImage(GameView.pauseLogoImage, GameView.screenWidth - GameView.pauseLogoImage.getWidth() >> 1, (GameView.screenHeight >> 3) - i4, 20);
                 }
                 // Runs last so the frame is fully drawn before a level change starts.
                 handleLevelAdvance();
@@ -704,19 +704,19 @@ public class GameState {
     }
 
     private void updateScoreDisplay() {
-        // The shown score is spawns minus score, but it never drops below its previous value or
-        // below 0. For example, 10 - 3 shows 7, and if score then rises to 5 it still shows 7.
+        // The shown score is spawns minus hitCount, but it never drops below its previous value or
+        // below 0. For example, 10 - 3 shows 7, and if hitCount then rises to 5 it still shows 7.
         int previousScore = drawScore;
-        drawScore = scoreCounterJ - score;
+        drawScore = thrownCount - hitCount;
         if (drawScore < previousScore) {
             drawScore = previousScore;
         }
         if (drawScore < 0) {
             drawScore = 0;
         }
-        // While autoFire is on, track 0 is restarted looping whenever SoundPlayer's current state
+        // While soundOn is set, track 0 is restarted looping whenever SoundPlayer's current state
         // isn't 400.
-        if (autoFire) {
+        if (soundOn) {
             if (SoundPlayer.getCurrentState() != 400)
                 SoundPlayer.play(0, -1);
         } else {
@@ -769,28 +769,28 @@ public class GameState {
             break;
         case 5:
             game.spawnSceneActors();
-            // While level is 3, ur chooses the next step. 1 starts fresh at stage levelIndex / 4
+            // While level is 3, startMode chooses the next step. 1 starts fresh at stage levelIndex / 4
             // with all hints locked. 2 resumes the saved stage, for example saveData[0] 6 loads
             // level 1, with all hints marked as seen.
             if (level == 3) {
-                if (ur == 1) {
+                if (startMode == 1) {
                     life = 3;
                     loadGamePlay((levelIndex) / 4);
                     SoundPlayer.stopCurrent();
-                    ur = 0;
+                    startMode = 0;
                     screenMode = 100;
                     resetScoreState();
                     for(int h=0;h<unlocked.length;h++) {
                         unlocked[h]=false;
                     }
-                } else if (ur == 2) {
+                } else if (startMode == 2) {
                     loadGamePlay((saveData[0]) / 4);
                     levelIndex = saveData[0];
                     for(int h=0;h<unlocked.length;h++) {
                         unlocked[h]=true;
                     }
                     SoundPlayer.stopCurrent();
-                    ur = 0;
+                    startMode = 0;
                     life = 3;
                     resetScoreState();
                     screenMode = 100;
@@ -821,12 +821,12 @@ public class GameState {
      * Fills the panel, then draws two outlines: the inner one 2 px shorter and the outer one 1 px
      * larger on each side.
      */
-    private void drawPanel(int i1, int i2, int i3, int i4) {
+    private void drawPanel(int x, int y, int width, int height) {
         graphics.setColor(8593490);
-        graphics.fillRect(i1, i2, i3, i4);
+        graphics.fillRect(x, y, width, height);
         graphics.setColor(16743184);
-        graphics.drawRect(i1, i2, i3, i4 -2);
-        graphics.drawRect(i1 - 1, i2 - 1, i3 + 2, i4);
+        graphics.drawRect(x, y, width, height -2);
+        graphics.drawRect(x - 1, y - 1, width + 2, height);
     }
 
     /**
@@ -865,10 +865,10 @@ public class GameState {
     }
 
     public static void flushPendingSound() {
-        if ((pA & 2) != 0) {
-            SoundPlayer.play(pendR1, pendR2);
+        if ((pendingSoundFlags & 2) != 0) {
+            SoundPlayer.play(pendingSoundId, pendingSoundVolume);
         }
-        pA = 0;
+        pendingSoundFlags = 0;
     }
 
     /**
@@ -977,10 +977,10 @@ public class GameState {
         return flag;
     }
 
-    private void Tick() {
+    private void trySpawn() {
         // Spawning stops while the game is over or paused, during an event, while a hint is shown,
         // during a flash, or in level 3.
-        if (gameOver || GameView.paused || eventB || warningShown || L4 != 0 || level == 3)
+        if (gameOver || GameView.paused || magnetOn || warningShown || flashFrames != 0 || level == 3)
             return;
         Actor em = null;
         if (shouldSpawn())
@@ -991,25 +991,25 @@ public class GameState {
             if (em != null)
             {
                 em.setParam(1);
-                em.vx = enemyE[3];
-                em.vy = enemyE[4];
-                em.y = enemyE[2];
-                em.x = enemyE[1];
-                em.ay = enemyE[5];
+                em.vx = spawnData[3];
+                em.vy = spawnData[4];
+                em.y = spawnData[2];
+                em.x = spawnData[1];
+                em.ay = spawnData[5];
             }
         }
     }
 
     /**
-     * The interval comes from spawnE[levelIndex]. For example, at stage 4, more than 400 ms must
-     * pass. Each spawn also adds one to scoreCounterJ.
+     * The interval comes from spawnIntervals[levelIndex]. For example, at stage 4, more than 400 ms must
+     * pass. Each spawn also adds one to thrownCount.
      */
     private boolean shouldSpawn() {
         elapsedSinceSpawn = System.currentTimeMillis() - lastSpawnTime;
-        if (elapsedSinceSpawn > spawnE[levelIndex] && !advanceLevel) {
+        if (elapsedSinceSpawn > spawnIntervals[levelIndex] && !advanceLevel) {
             lastSpawnTime = System.currentTimeMillis();
-            enemyE = buildEnemyData();
-            scoreCounterJ++;
+            spawnData = buildEnemyData();
+            thrownCount++;
             return true;
         }
         return false;
@@ -1017,8 +1017,8 @@ public class GameState {
 
     private int[] buildEnemyData() {
         int[] enemyData = new int[6];
-        enemyCounterB++;
-        tGap++;
+        stageSpawns++;
+        spawnsSinceEvent++;
         enemyF = true;
         enemyData[0] = 1;
         // With a 240 px screen, x falls between 90 and 150, plus the map's view offset.
@@ -1028,11 +1028,11 @@ public class GameState {
             // ay is 1 or 2 and picks the vy bound pair. Math.abs keeps vy non-negative while vx
             // may take either sign.
             enemyData[5] = GameView.randomInRange(1, 2);
-            enemyData[3] = GameView.randomSigned(enemyE1[0],enemyE1[1]);
+            enemyData[3] = GameView.randomSigned(speedBounds[0],speedBounds[1]);
             if (enemyData[5] == 1) {
-                enemyData[4] = Math.abs(GameView.randomSigned(enemyE1[2], enemyE1[3]));
+                enemyData[4] = Math.abs(GameView.randomSigned(speedBounds[2], speedBounds[3]));
             }else {
-                enemyData[4] = Math.abs(GameView.randomSigned(enemyE1[4], enemyE1[5]));
+                enemyData[4] = Math.abs(GameView.randomSigned(speedBounds[4], speedBounds[5]));
             }
         }
         return enemyData;
@@ -1043,8 +1043,8 @@ public class GameState {
         if (GameView.paused) return;
         // An event is rolled after every 61 spawns, unless a hint is showing or the game is
         // paused.
-        if (tGap > 60) {
-            tGap = 0;
+        if (spawnsSinceEvent > 60) {
+            spawnsSinceEvent = 0;
             rollEvent();
         }
     }
@@ -1052,11 +1052,11 @@ public class GameState {
     private void rollEvent() {
         // Picks an event kind 0..4 and an x near the screen centre, starting 20 px above the top.
         // The frame number is stored in eventFrame.
-        scoreE[0] = GameView.randomInRange(0, 4);
-        scoreE[1] = GameView.randomInRange(GameView.screenWidth / 2 - 30, GameView.screenWidth / 2 + 30) + TileMap.scrollX;
-        scoreE[2] = -20;
-        scoreE[3] = 1;
-        scoreE[4] = 6;
+        eventSlot[0] = GameView.randomInRange(0, 4);
+        eventSlot[1] = GameView.randomInRange(GameView.screenWidth / 2 - 30, GameView.screenWidth / 2 + 30) + TileMap.scrollX;
+        eventSlot[2] = -20;
+        eventSlot[3] = 1;
+        eventSlot[4] = 6;
         eventFrame = GameView.frameCounter;
     }
 
@@ -1071,8 +1071,8 @@ public class GameState {
             }
             if (gameOver) return;
             levelIndex = levelIndex + 1;
-            scoreCounterJ = 0;
-            enemyCounterB = 0;
+            thrownCount = 0;
+            stageSpawns = 0;
             advanceLevel = false;
             endingStarted = false;
             resetEventFlags();
@@ -1105,13 +1105,13 @@ public class GameState {
     }
 
     /**
-     * Shows hint ind once L2 passes val, if it is not yet unlocked and the level isn't 3. With val
+     * Shows hint ind once hintTimer passes val, if it is not yet unlocked and the level isn't 3. With val
      * 4, it shows from the fifth frame.
      */
     public void checkWarning(int ind, int val) {
         if (!unlocked[ind] && level != 3) {
-            L2++;
-            if (L2 > val) {
+            hintTimer++;
+            if (hintTimer > val) {
                 drawMessage(tipStrings[ind], 5, (GameView.screenHeight >> 1) - 30, 0);
                 warningShown = true;
             }

@@ -34,14 +34,14 @@ public class GameView extends Canvas implements Runnable {
    public static boolean inputEnabled = true;
    public TileMap camera = null;
    public static Image stringBanner = null;
-   public static Image cachedImage1 = null;
-   public static Image cachedImage2 = null;
-   public static Image cachedImage3 = null;
-   public static Image cachedImage4 = null;
-   public static Image cachedImage5 = null;
+   public static Image gameOverImage = null;
+   public static Image gameOverFigureImage = null;
+   public static Image passLevelImage = null;
+   public static Image passLevelFigureImage = null;
+   public static Image passLevelTitleImage = null;
    public static Image speakImage = null;
-   public static Image cachedImageH = null;
-   public static Image cachedImageI = null;
+   public static Image pauseLogoImage = null;
+   public static Image passMessageImage = null;
    public static Image[] redFrameImages = new Image[4];
    public static Image dimOverlayImage = null;
    public static Image soundIconImage = null;
@@ -126,7 +126,7 @@ public class GameView extends Canvas implements Runnable {
    public static int displayOffset = 0;
    public static int elapsedTicks = 0;
    public static int displayOffsetTarget;
-   public static int unusedP;
+   public static int redFrameIndex;
 
    public GameView(MainMIDlet owner) {
       this.setFullScreenMode(true);
@@ -154,7 +154,7 @@ public class GameView extends Canvas implements Runnable {
    public void updateCenter() {
       centerX = screenWidth >> 1;
       centerY = screenHeight >> 1;
-      GameState.getHandBk_WH();
+      GameState.layout();
       TileMap.setViewport(screenWidth, screenHeight);
    }
 
@@ -274,7 +274,7 @@ public class GameView extends Canvas implements Runnable {
    }
 
    public void showNotify() {
-      GameState.autoFire = soundEnabled;
+      GameState.soundOn = soundEnabled;
       if (wasHidden) {
       }
 
@@ -285,8 +285,8 @@ public class GameView extends Canvas implements Runnable {
       if (GameState.currentState == 5) {
          paused = true;
          GameState.writeRecord(12);
-         soundEnabled = GameState.autoFire;
-         GameState.autoFire = false;
+         soundEnabled = GameState.soundOn;
+         GameState.soundOn = false;
          clearKeys();
          SoundPlayer.stopCurrent();
          wasHidden = true;
@@ -354,8 +354,8 @@ public class GameView extends Canvas implements Runnable {
                   break;
                }
 
-               if (GameState.scoreE[3] != 0) {
-                  switch(GameState.scoreE[0]) {
+               if (GameState.eventSlot[3] != 0) {
+                  switch(GameState.eventSlot[0]) {
                   case 0:
                      GameState.unlocked[1] = true;
                      break;
@@ -388,8 +388,8 @@ public class GameView extends Canvas implements Runnable {
                   GameState.unlocked[0] = true;
                }
 
-               if (GameState.scoreE[3] != 0) {
-                  switch(GameState.scoreE[0]) {
+               if (GameState.eventSlot[3] != 0) {
+                  switch(GameState.eventSlot[0]) {
                   case 0:
                      GameState.unlocked[1] = true;
                      break;
@@ -471,7 +471,7 @@ public class GameView extends Canvas implements Runnable {
             if (GameState.level == 3) {
                switch(GameState.mainCursor) {
                case 0:
-                  GameState.ur = 2;
+                  GameState.startMode = 2;
                   break;
                case 1:
                   GameState.screenMode = 2;
@@ -563,7 +563,7 @@ public class GameView extends Canvas implements Runnable {
                   break;
                }
 
-               GameState.ur = 1;
+               GameState.startMode = 1;
                GameState.saveData[0] = GameState.levelIndex = GameState.slotCursor + GameState.pageCursor * 4;
             }
             break;
@@ -626,12 +626,12 @@ public class GameView extends Canvas implements Runnable {
          case 32:
          case 53:
             GameState.screenMode = 1;
-            GameState.autoFire = soundEnabled;
+            GameState.soundOn = soundEnabled;
             GameState.savedVibration = vibrationEnabled;
             break;
          case 64:
             GameState.screenMode = 1;
-            soundEnabled = GameState.autoFire;
+            soundEnabled = GameState.soundOn;
             vibrationEnabled = GameState.savedVibration;
             break;
          default:
@@ -690,7 +690,7 @@ public class GameView extends Canvas implements Runnable {
             break;
          case 64:
             GameState.screenMode = 1;
-            GameState.L2 = 0;
+            GameState.hintTimer = 0;
             GameState.showHints = false;
             break;
          default:
@@ -726,10 +726,10 @@ public class GameView extends Canvas implements Runnable {
          case 53:
             if (GameState.toggleIndex == 0) {
                GameState.screenMode = 1;
-               GameState.L2 = 0;
+               GameState.hintTimer = 0;
                GameState.showHints = false;
-               GameState.scoreE[3] = 0;
-               GameState.scoreE[2] = -20;
+               GameState.eventSlot[3] = 0;
+               GameState.eventSlot[2] = -20;
                GameState.saveData[0] = GameState.levelIndex;
                GameState.saveData[1] = GameState.drawScore;
                GameState.saveData[3] = GameState.life;
@@ -740,10 +740,10 @@ public class GameView extends Canvas implements Runnable {
                GameState.readRecord(12);
                GameState.loadGamePlay(GameState.levelIndex / 4);
                SoundPlayer.stopCurrent();
-               GameState.ur = 0;
+               GameState.startMode = 0;
                GameState.life = 3;
-               GameState.scoreE[3] = 0;
-               GameState.scoreE[2] = -20;
+               GameState.eventSlot[3] = 0;
+               GameState.eventSlot[2] = -20;
                GameState.resetScoreState();
                GameState.screenMode = 100;
             }
@@ -766,7 +766,7 @@ public class GameView extends Canvas implements Runnable {
          case 16:
          case 32:
          case 53:
-            GameState.ur = 1;
+            GameState.startMode = 1;
             inputText = "";
             textCursor = 0;
             GameState.saveData[0] = GameState.levelIndex = GameState.slotCursor + GameState.pageCursor * 4;
@@ -784,12 +784,12 @@ public class GameView extends Canvas implements Runnable {
          case 16:
          case 32:
          case 53:
-            GameState.autoFire = true;
+            GameState.soundOn = true;
             soundEnabled = true;
             GameState.screenMode = 1;
             break;
          case 64:
-            GameState.autoFire = false;
+            GameState.soundOn = false;
             soundEnabled = false;
             GameState.screenMode = 1;
             break;
@@ -852,12 +852,12 @@ public class GameView extends Canvas implements Runnable {
          case 32:
          case 53:
             GameState.screenMode = 11;
-            GameState.autoFire = soundEnabled;
+            GameState.soundOn = soundEnabled;
             GameState.savedVibration = vibrationEnabled;
             break;
          case 64:
             GameState.screenMode = 11;
-            soundEnabled = GameState.autoFire;
+            soundEnabled = GameState.soundOn;
             vibrationEnabled = GameState.savedVibration;
             break;
          default:
@@ -1120,7 +1120,7 @@ public class GameView extends Canvas implements Runnable {
       }
    }
 
-   public static void vibrate2(int duration) {
+   public static void vibrate(int duration) {
       if (!GameState.savedVibration) {
          return;
       }
@@ -1207,7 +1207,7 @@ public class GameView extends Canvas implements Runnable {
    }
 
    public static void releaseHudImages() {
-      cachedImage3 = cachedImage4 = cachedImage5 = cachedImageH = cachedImageI = cachedImage1 = cachedImage2 = null;
+      passLevelImage = passLevelFigureImage = passLevelTitleImage = pauseLogoImage = passMessageImage = gameOverImage = gameOverFigureImage = null;
       soundIconImage = null;
    }
 
@@ -1455,7 +1455,7 @@ public class GameView extends Canvas implements Runnable {
          currentGraphics.setClip(0, 0, screenWidth, screenHeight);
          currentGraphics.drawImage(stringBanner, 3, 8, 20);
          currentGraphics.setColor(0);
-         currentGraphics.drawString(new StringBuffer().append(String.valueOf(GameState.drawScore)).append("/").append(GameState.typeE[GameState.levelIndex]).toString(), textX, textY, 20);
+         currentGraphics.drawString(new StringBuffer().append(String.valueOf(GameState.drawScore)).append("/").append(GameState.targetScores[GameState.levelIndex]).toString(), textX, textY, 20);
       }
 
       if (this.tilesNeedRedraw) {
@@ -2024,7 +2024,7 @@ public class GameView extends Canvas implements Runnable {
       g.setColor(16777215);
       g.setClip(0, 0, screenWidth, screenHeight);
       g.drawString("目标躲避数", screenWidth >> 1, screenHeight >> 1, 17);
-      g.drawString(String.valueOf(GameState.typeE[GameState.slotCursor + GameState.pageCursor * 4]), screenWidth >> 1, (screenHeight >> 1) + 20, 17);
+      g.drawString(String.valueOf(GameState.targetScores[GameState.slotCursor + GameState.pageCursor * 4]), screenWidth >> 1, (screenHeight >> 1) + 20, 17);
    }
 
    public static void setFullClip(Graphics g) {

@@ -85,7 +85,7 @@ public class SoundPlayer {
     }
 
     public static void play(int soundId, int volume) {
-        if (soundId < 0 || !GameState.autoFire) {
+        if (soundId < 0 || !GameState.soundOn) {
             return;
         }
         if (soundId > 0 && players[soundId] == null) {

@@ -125,13 +125,13 @@ public class MenuTest {
         GameDriver.set("GameState", "toggleIndex", 0);
         GameDriver.press(GameDriver.SELECT);
         assertEquals(4, screen());
-        boolean sound = GameDriver.flag("GameState", "autoFire");
+        boolean sound = GameDriver.flag("GameState", "soundOn");
         GameDriver.press(GameDriver.LEFT);
         assertEquals(!sound, GameDriver.flag("GameView", "soundEnabled"));
         GameDriver.press(GameDriver.BACK);
         assertEquals(1, screen());
         assertEquals(sound, GameDriver.flag("GameView", "soundEnabled"));
-        assertEquals(sound, GameDriver.flag("GameState", "autoFire"));
+        assertEquals(sound, GameDriver.flag("GameState", "soundOn"));
 
         for (boolean on : new boolean[] {true, false}) {
             GameDriver.press(GameDriver.SELECT);
@@ -146,7 +146,7 @@ public class MenuTest {
             }
             GameDriver.press(GameDriver.SELECT);
             assertEquals(1, screen());
-            assertEquals(on, GameDriver.flag("GameState", "autoFire"));
+            assertEquals(on, GameDriver.flag("GameState", "soundOn"));
             assertEquals(on, GameDriver.flag("GameState", "savedVibration"));
             GameDriver.waitFor("the music to follow the setting",
                     () -> ((Integer) GameDriver.call("SoundPlayer", "getCurrentState") == 400) == on, 3000);

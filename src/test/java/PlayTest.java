@@ -50,11 +50,11 @@ public class PlayTest {
 
         GameDriver.set("GameState", "life", 5);
         GameDriver.set(player(), "cooldown", 0);
-        int hits = state("score");
+        int hits = state("hitCount");
         GameDriver.knifeOnPlayer();
         GameDriver.waitFor("a hit", () -> state("life") < 5, 3000);
-        assertTrue("the red flash", state("L4") > 0);
-        assertEquals(hits + 1, state("score"));
+        assertTrue("the red flash", state("flashFrames") > 0);
+        assertEquals(hits + 1, state("hitCount"));
         GameDriver.waitFor("the health bar to show the lives",
                 () -> GameDriver.num(GameDriver.actor(25), "sequence") == state("life") - 1, 2000);
     }
@@ -64,17 +64,17 @@ public class PlayTest {
         GameDriver.newGame(0);
         shield();
         GameDriver.waitFor("the controls hint", () -> GameDriver.flag("GameState", "warningShown"), 3000);
-        int thrown = state("scoreCounterJ");
+        int thrown = state("thrownCount");
         GameDriver.frames(8);
-        assertEquals(thrown, state("scoreCounterJ"));
+        assertEquals(thrown, state("thrownCount"));
         GameDriver.press(GameDriver.FIVE);
         assertTrue(((boolean[]) GameDriver.get("GameState", "unlocked"))[0]);
         assertFalse(GameDriver.flag("GameState", "warningShown"));
-        GameDriver.waitFor("throws again", () -> state("scoreCounterJ") > thrown, 3000);
+        GameDriver.waitFor("throws again", () -> state("thrownCount") > thrown, 3000);
 
-        GameDriver.set(GameDriver.gameState(), "tGap", 61);
+        GameDriver.set(GameDriver.gameState(), "spawnsSinceEvent", 61);
         GameDriver.waitFor("an event hint", () -> GameDriver.flag("GameState", "warningShown"), 3000);
-        int hint = ((int[]) GameDriver.get("GameState", "scoreE"))[0] + 1;
+        int hint = ((int[]) GameDriver.get("GameState", "eventSlot"))[0] + 1;
         GameDriver.press(GameDriver.SELECT);
         assertTrue(((boolean[]) GameDriver.get("GameState", "unlocked"))[hint]);
         GameDriver.frames(8);
@@ -87,12 +87,12 @@ public class PlayTest {
         shield();
         GameDriver.set("GameState", "randomMotion", false);
         try {
-            String[] flags = {null, "eventA", null, null, "eventB"};
+            String[] flags = {null, "armourOn", null, null, "magnetOn"};
             int[] speeds = {0, 0, 10, -5, 0};
             for (int kind = 0; kind < 5; kind++) {
-                int[] event = (int[]) GameDriver.get("GameState", "scoreE");
+                int[] event = (int[]) GameDriver.get("GameState", "eventSlot");
                 event[3] = 0;
-                GameDriver.set(GameDriver.gameState(), "tGap", 59);
+                GameDriver.set(GameDriver.gameState(), "spawnsSinceEvent", 59);
                 GameDriver.waitFor("an event after two more throws", () -> event[3] == 1, 5000);
                 event[0] = kind;
                 GameDriver.set("GameState", "life", 3);
@@ -122,7 +122,7 @@ public class PlayTest {
     public void reachingTheTargetShowsThePassMessageAndOkStartsTheNextLevel() {
         GameDriver.play(3);
         shield();
-        GameDriver.set("GameState", "scoreCounterJ", 199);
+        GameDriver.set("GameState", "thrownCount", 199);
         GameDriver.waitFor("the pass message", () -> GameDriver.flag("GameState", "gameOver"), 15000);
         assertTrue(GameDriver.flag("GameState", "advanceLevel"));
         GameDriver.frames(3);
@@ -137,7 +137,7 @@ public class PlayTest {
     public void clearingTheLastStageShowsAllClearThenTheMainMenu() {
         GameDriver.play(11);
         shield();
-        GameDriver.set("GameState", "scoreCounterJ", 299);
+        GameDriver.set("GameState", "thrownCount", 299);
         GameDriver.waitFor("the pass message", () -> GameDriver.flag("GameState", "gameOver"), 15000);
         assertEquals(10, state("screenMode"));
         GameDriver.press(GameDriver.SELECT);

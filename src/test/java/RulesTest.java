@@ -46,17 +46,17 @@ public class RulesTest {
     public void dodgeCountIsThrowsLessHitsAndNeverFalls() {
         GameDriver.mainMenu();
         Object state = GameDriver.gameState();
-        GameDriver.set("GameState", "scoreCounterJ", 0);
-        GameDriver.set("GameState", "score", 0);
+        GameDriver.set("GameState", "thrownCount", 0);
+        GameDriver.set("GameState", "hitCount", 0);
         GameDriver.set("GameState", "drawScore", 0);
-        GameDriver.set("GameState", "score", 3);
-        GameDriver.set("GameState", "scoreCounterJ", 10);
+        GameDriver.set("GameState", "hitCount", 3);
+        GameDriver.set("GameState", "thrownCount", 10);
         GameDriver.call(state, "updateScoreDisplay");
         assertEquals(7, GameDriver.num("GameState", "drawScore"));
-        GameDriver.set("GameState", "score", 5);
+        GameDriver.set("GameState", "hitCount", 5);
         GameDriver.call(state, "updateScoreDisplay");
         assertEquals(7, GameDriver.num("GameState", "drawScore"));
-        GameDriver.set("GameState", "scoreCounterJ", 0);
+        GameDriver.set("GameState", "thrownCount", 0);
         GameDriver.set("GameState", "drawScore", 0);
         GameDriver.call(state, "updateScoreDisplay");
         assertEquals(0, GameDriver.num("GameState", "drawScore"));

@@ -13,12 +13,12 @@ public class StartTest {
         assertEquals(3, GameDriver.num("GameState", "level"));
         GameDriver.press(GameDriver.SELECT);
         assertEquals(1, GameDriver.num("GameState", "screenMode"));
-        assertTrue(GameDriver.flag("GameState", "autoFire"));
+        assertTrue(GameDriver.flag("GameState", "soundOn"));
         GameDriver.waitFor("the music", () -> (Integer) GameDriver.call("SoundPlayer", "getCurrentState") == 400, 3000);
 
         GameDriver.set("GameState", "screenMode", 13);
         GameDriver.press(GameDriver.BACK);
         assertEquals(1, GameDriver.num("GameState", "screenMode"));
-        assertFalse(GameDriver.flag("GameState", "autoFire"));
+        assertFalse(GameDriver.flag("GameState", "soundOn"));
     }
 }
