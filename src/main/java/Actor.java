@@ -1240,8 +1240,7 @@ public class Actor {
         }
         if (GameView.isHeld(1)) {
             Actor.player.playSequence(0, false);
-            final Actor player = Actor.player;
-            player.x -= Actor.step + GameState.pushSpeed;
+            Actor.player.x -= Actor.step + GameState.pushSpeed;
             Actor.player.setFlipX(true);
             GameState.facingLeft = false;
             if (Actor.player.x < 0) {
@@ -1250,8 +1249,7 @@ public class Actor {
         }
         else if (GameView.isHeld(2)) {
             Actor.player.playSequence(0, false);
-            final Actor player2 = Actor.player;
-            player2.x += Actor.step + GameState.pushSpeed;
+            Actor.player.x += Actor.step + GameState.pushSpeed;
             Actor.player.setFlipX(false);
             GameState.facingLeft = true;
             if (Actor.player.x > TileMap.pixelMapWidth) {

@@ -687,11 +687,10 @@ public class GameState {
                 }
                 if (level != 3 && GameView.paused && screenMode == 11) {
                     graphics.setClip(0, 0, GameView.screenWidth, GameView.screenHeight);
-                    int i4 = 0;
                     if (GameView.pauseLogoImage == null) {
                         GameView.pauseLogoImage = GameView.loadNamedImage("blwel_logo");
                     }
-                    graphics.drawImage(GameView.pauseLogoImage, GameView.screenWidth - GameView.pauseLogoImage.getWidth() >> 1, (GameView.screenHeight >> 3) - i4, 20);
+                    graphics.drawImage(GameView.pauseLogoImage, GameView.screenWidth - GameView.pauseLogoImage.getWidth() >> 1, GameView.screenHeight >> 3, 20);
                 }
                 // Runs last so the frame is fully drawn before a level change starts.
                 handleLevelAdvance();
@@ -947,7 +946,6 @@ public class GameState {
      * every failure is printed and swallowed.
      */
     public static synchronized boolean readRecord(int type) {
-        boolean flag = false;
         try {
             // hasRecord closes the store, and MicroEmulator does not count nested opens, so it runs first.
             boolean exists = hasRecord(type);
@@ -974,7 +972,7 @@ public class GameState {
             System.out.println(new StringBuffer().append("loadRecord has error:").append(exception).toString());
             System.out.println(new StringBuffer().append("type: ").append(type).toString());
         }
-        return flag;
+        return false;
     }
 
     private void trySpawn() {

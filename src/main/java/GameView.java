@@ -1546,7 +1546,7 @@ public class GameView extends Canvas implements Runnable {
          offset = readInt(indexBuffer, (entry - 1) * 4);
       }
 
-      in.skip((long)offset);
+      in.skip(offset);
       return in;
    }
 
@@ -1724,12 +1724,12 @@ public class GameView extends Canvas implements Runnable {
          long added = changed & wantedAnims[word];
          int size = readInt32(in);
          if ((removed & bitOne << anim) != 0L) {
-            in.skip((long)size);
+            in.skip(size);
             this.unloadAnimation(anim);
          } else if ((added & bitOne << anim) != 0L) {
             this.loadAnimation(in, anim);
          } else {
-            in.skip((long)size);
+            in.skip(size);
          }
       }
 
@@ -1839,7 +1839,7 @@ public class GameView extends Canvas implements Runnable {
    public static final String readUTFAt(byte[] data, int offset) {
       try {
          DataInputStream in = new DataInputStream(new ByteArrayInputStream(data));
-         in.skip((long)offset);
+         in.skip(offset);
          return in.readUTF();
       } catch (Exception e) {
          return "";
