@@ -15,6 +15,7 @@ import java.io.IOException;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.media.Player;
 import javax.microedition.rms.RecordStore;
 
 /**
@@ -147,12 +148,12 @@ public class GameState {
     public static int firstVisible;
 
     /**
-     * flushPendingSound plays pendingSoundId and pendingSoundVolume when bit 2 of pendingSoundFlags is set, and clears pendingSoundFlags on every
+     * flushPendingSound plays pendingSoundId and pendingSoundLoops when bit 2 of pendingSoundFlags is set, and clears pendingSoundFlags on every
      * update.
      */
     private static int pendingSoundFlags;
     private static int pendingSoundId;
-    private static int pendingSoundVolume;
+    private static int pendingSoundLoops;
 
     public static String[] recordNames = new String[3];
     public static byte[] recordFlags = new byte[3];
@@ -714,9 +715,9 @@ public class GameState {
             drawScore = 0;
         }
         // While soundOn is set, track 0 is restarted looping whenever SoundPlayer's current state
-        // isn't 400.
+        // isn't Player.STARTED.
         if (soundOn) {
-            if (SoundPlayer.getCurrentState() != 400)
+            if (SoundPlayer.getCurrentState() != Player.STARTED)
                 SoundPlayer.play(0, -1);
         } else {
             SoundPlayer.stopCurrent();
@@ -836,13 +837,13 @@ public class GameState {
         clipScreen(graphics);
         firstVisible = clampScroll(scrollPos, visibleRows, scrollMax);
         if (currentFrames == frameSetB || currentFrames == frameSetA) {
-            int i2 = GameView.screenWidth - barLength >> 1;
-            drawPanel(i2, barTop - 2, barLength, barHeight);
+            int barX = GameView.screenWidth - barLength >> 1;
+            drawPanel(barX, barTop - 2, barLength, barHeight);
             graphics.setColor(16743184);
-            graphics.fillRect(i2, rowY[scrollPos - firstVisible] - 1 , barLength, smallW);
+            graphics.fillRect(barX, rowY[scrollPos - firstVisible] - 1 , barLength, smallW);
         }
-        for (int i2 = firstVisible; i2 < firstVisible + visibleRows; i2++) {
-            GameView.drawOutlinedText(GameView.getText(currentFrames[i2]), graphics, GameView.centerX, rowY[i2 - firstVisible], 16777215, 0, 17);
+        for (int row = firstVisible; row < firstVisible + visibleRows; row++) {
+            GameView.drawOutlinedText(GameView.getText(currentFrames[row]), graphics, GameView.centerX, rowY[row - firstVisible], 16777215, 0, 17);
         }
     }
 
@@ -865,7 +866,7 @@ public class GameState {
 
     public static void flushPendingSound() {
         if ((pendingSoundFlags & 2) != 0) {
-            SoundPlayer.play(pendingSoundId, pendingSoundVolume);
+            SoundPlayer.play(pendingSoundId, pendingSoundLoops);
         }
         pendingSoundFlags = 0;
     }

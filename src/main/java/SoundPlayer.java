@@ -84,7 +84,7 @@ public class SoundPlayer {
         }
     }
 
-    public static void play(int soundId, int volume) {
+    public static void play(int soundId, int loopCount) {
         if (soundId < 0 || !GameState.soundOn) {
             return;
         }
@@ -97,7 +97,7 @@ public class SoundPlayer {
         }
         Player player = players[soundId];
         try {
-            player.setLoopCount(volume);
+            player.setLoopCount(loopCount);
         } catch (Exception e) {
             return;
         }

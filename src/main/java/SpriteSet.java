@@ -47,9 +47,9 @@ public class SpriteSet {
         this.entries = new short[entryCount][];
         this.flags = new byte[entryCount * 7];
         for (int i = 0; i < entryCount; i++) {
-            int count2 = GameView.readUnsignedByte(input);
-            int len = count2 * 2;
-            this.entryCounts[i] = (byte) count2;
+            int frameCount = GameView.readUnsignedByte(input);
+            int len = frameCount * 2;
+            this.entryCounts[i] = (byte) frameCount;
             this.entries[i] = new short[len];
             int offset = i * 7;
             for (int j = 0; j < len; j++) {
