@@ -72,7 +72,7 @@ public class GameState {
      * Only the row lengths are read here. The length of row n is the number of view load steps for
      * state n, so states 1 and 5 have 9 and 10 steps and the others have none.
      */
-    public static final String[][] tips = {
+    public static final String[][] loadSteps = {
             {},
             {"1", "2", "3", "4", "5", "6", "7", "8", "9"},
             {},
@@ -495,13 +495,13 @@ public class GameState {
     }
 
     /**
-     * Returns the tips row length for the state, or 0 for an out-of-range state or a state equal
+     * Returns the loadSteps row length for the state, or 0 for an out-of-range state or a state equal
      * to previousState.
      */
     private static int viewStepCount(int state) {
-        if (state < 0 || state >= tips.length)
+        if (state < 0 || state >= loadSteps.length)
             return 0;
-        int length = tips[state].length;
+        int length = loadSteps[state].length;
         if (state == previousState)
         {
             length = 0;
